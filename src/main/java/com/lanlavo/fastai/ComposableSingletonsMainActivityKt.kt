@@ -1,0 +1,20 @@
+package com.lanlavo.fastai
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+/**
+ * Each label lambda is held once in this object, so every use shares the same instance.
+ */
+internal object ComposableSingletonsMainActivityKt {
+    internal val `lambda$1249209118`: @Composable RowScope.() -> Unit =
+        @Composable {
+            Text(text = "Провери отново")
+        }
+
+    internal val `lambda$816629895`: @Composable RowScope.() -> Unit =
+        @Composable {
+            Text(text = "Настройки")
+        }
+}

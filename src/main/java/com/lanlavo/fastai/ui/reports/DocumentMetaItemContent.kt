@@ -1,0 +1,23 @@
+package com.lanlavo.fastai.ui.reports
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+
+/**
+ * The open action is remembered per callback and row, so a new action is built only when one of
+ * them changes.
+ */
+fun DocumentMetaItemContent(
+    items: List<DocMetaRow>,
+    showCredit: Boolean,
+    onOpenDoc: (Int, Int, String) -> Unit
+): @Composable LazyItemScope.(Int) -> Unit = { index ->
+    val row = items[index]
+    val onOpen = remember(onOpenDoc, row) { DocumentMetaOpenAction(onOpenDoc, row) }
+    SaleDocCardFastSale(
+        row = row,
+        showCredit = showCredit,
+        onOpen = onOpen
+    )
+}
