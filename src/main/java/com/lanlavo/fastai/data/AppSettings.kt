@@ -37,6 +37,11 @@ class AppSettings(context: Context) {
         get() = prefs.getString(KEY_OPENAI_MODEL, "").orEmpty()
         set(value) = prefs.edit().putString(KEY_OPENAI_MODEL, value.trim()).apply()
 
+    /** Base of the OpenAI API; a preference with no form field. */
+    var openAiBaseUrl: String
+        get() = prefs.getString(KEY_OPENAI_BASE_URL, "").orEmpty().ifBlank { DEFAULT_OPENAI_BASE_URL }
+        set(value) = prefs.edit().putString(KEY_OPENAI_BASE_URL, value.trim()).apply()
+
     fun resolvedOpenAiModel(): String =
         openAiModel.trim().ifEmpty { "gpt-4o-mini" }
 
@@ -209,7 +214,7 @@ class AppSettings(context: Context) {
         OperationPermissions.storeBlockedControls(prefs, blocked)
     }
 
-    fun isDeliveryRequestAllowed(): Boolean = OperationPermissions.isDeliveryRequestAllowed(blockedControls())
+    val isDeliveryRequestAllowed: Boolean get() = OperationPermissions.isDeliveryRequestAllowed(blockedControls())
 
     /**
      * Clears the server-side device state and blocked controls. Host, keys and spend stay
@@ -272,6 +277,8 @@ class AppSettings(context: Context) {
         private const val KEY_MANAGER_TOKEN = "manager_ai_token"
         private const val KEY_OPENAI_KEY = "openai_api_key"
         private const val KEY_OPENAI_MODEL = "openai_model"
+        private const val KEY_OPENAI_BASE_URL = "openai_base_url"
+        private const val DEFAULT_OPENAI_BASE_URL = "https://api.openai.com/v1"
         private const val KEY_SPEND_LIMIT = "spend_limit_usd"
         private const val KEY_SPENT = "spent_usd"
         private const val KEY_WARNED_90 = "spend_warned_90"

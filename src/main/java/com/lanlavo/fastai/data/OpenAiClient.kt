@@ -11,6 +11,7 @@ import org.json.JSONObject
 class OpenAiClient(
     private val apiKey: String,
     private val model: String,
+    private val baseUrl: String,
     private val http: OkHttpClient = OkHttpClient.Builder()
         .connectTimeout(30, TimeUnit.SECONDS)
         .readTimeout(120, TimeUnit.SECONDS)
@@ -130,7 +131,7 @@ class OpenAiClient(
 
     private fun postCompletions(body: JSONObject): JSONObject {
         val req = Request.Builder()
-            .url("https://api.openai.com/v1/chat/completions")
+            .url(baseUrl.trimEnd('/') + "/chat/completions")
             .header("Authorization", "Bearer $apiKey")
             .header("Content-Type", "application/json")
             .post(body.toString().toRequestBody(JSON))
