@@ -180,7 +180,7 @@ class MainActivity : ComponentActivity() {
                                                 runCatching {
                                                     // Inside launch, `this` is the coroutine scope, so
                                                     // the activity has to be named explicitly.
-                                                    MobileAppUpdateInstaller.downloadManagerApkAndInstall(this@MainActivity)
+                                                    this@MainActivity.downloadAndInstallUpdate(updateBusy, updateError)
                                                 }.onFailure { e ->
                                                     updateError.value = e.message
                                                 }
@@ -256,27 +256,27 @@ class MainActivity : ComponentActivity() {
                         }
                         when (screen) {
                             "reports_hub" -> ReportsHubScreen(
-                                viewModel = reportsVm,
+                                vm = reportsVm,
                                 onBack = { screen = "home" },
-                                onOpenReportKind = { kind ->
+                                onOpenReport = { kind ->
                                     reportKindName = kind.name
                                     screen = "report"
                                 },
-                                onOpenPersonalReport = { reportId ->
+                                onOpenPersonal = { reportId ->
                                     personalReportId = reportId
                                     screen = "personal_report"
                                 },
-                                reportsRefreshToken = reportsRefreshToken,
+                                personalRefreshKey = reportsRefreshToken,
                             )
                             "report" -> reportKind?.let { kind ->
                                 ReportScreen(
                                     kind = kind,
-                                    viewModel = reportsVm,
+                                    vm = reportsVm,
                                     onBack = {
                                         reportKindName = null
                                         screen = "reports_hub"
                                     },
-                                    onOpenDocument = { rowIndex, lineIndex, invoice ->
+                                    onOpenDoc = { rowIndex, lineIndex, invoice ->
                                         documentRowIndex = rowIndex
                                         documentLineIndex = lineIndex
                                         documentInvoiceNo = invoice
@@ -313,13 +313,13 @@ class MainActivity : ComponentActivity() {
                                         screen = "home"
                                     }
                                     DeliveryRequestScreen(
-                                        viewModel = deliveryVm,
+                                        vm = deliveryVm,
                                         onBack = onDeliveryBack,
                                     )
                                 }
                             }
                             "settlement" -> BankSettlementScreen(
-                                viewModel = reportsVm,
+                                vm = reportsVm,
                                 onBack = { screen = "home" },
                             )
                             "personal_report" -> personalReportId?.let { reportId ->
@@ -353,15 +353,15 @@ class MainActivity : ComponentActivity() {
                                         }
                                     }
                                 },
-                                chatViewModel = chatVm,
+                                chatVm = chatVm,
                                 themeMode = themeMode,
-                                onThemeModeChange = { themeMode = it },
+                                onThemeModeChanged = { themeMode = it },
                             )
                             "report_doc" -> DocumentLinesScreen(
-                                rowIndex = documentRowIndex,
-                                lineIndex = documentLineIndex,
-                                invoiceNo = documentInvoiceNo,
-                                viewModel = reportsVm,
+                                operationType = documentRowIndex,
+                                documentNumber = documentLineIndex,
+                                invoiceNumber = documentInvoiceNo,
+                                vm = reportsVm,
                                 onBack = { screen = "report" },
                             )
                             else -> {
@@ -394,7 +394,7 @@ class MainActivity : ComponentActivity() {
         }
     }
 
-    private suspend fun probeUpdate(
+    internal suspend fun probeUpdate(
         pending: androidx.compose.runtime.MutableState<Boolean>,
         required: androidx.compose.runtime.MutableState<AppUpdateRequired?>,
     ) {

@@ -118,13 +118,13 @@ internal fun LazyListScope.chatMessageItems(
         verticalAlignment = Alignment.Top,
       ) {
         val onRetry: () -> Unit = remember(vm) {
-          { vm.confirmPendingWrite() }
+          { vm.confirmPendingWrite(true) }
         }
         Button(onClick = onRetry) {
           Text("\u041f\u043e\u0442\u0432\u044a\u0440\u0434\u0438")
         }
         val onDiscard: () -> Unit = remember(vm) {
-          { vm.cancelPendingWrite() }
+          { vm.confirmPendingWrite(false) }
         }
         OutlinedButton(onClick = onDiscard) {
           Text("\u041e\u0442\u043a\u0430\u0436\u0438")

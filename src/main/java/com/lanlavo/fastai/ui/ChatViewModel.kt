@@ -50,7 +50,7 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
 
     private var systemPromptCached: String? = null
     private var systemPromptVersion: Int = 0
-    private val conversation = JSONArray()
+    internal val conversation = JSONArray()
 
     init {
         restoreChat()
@@ -128,7 +128,7 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
-    private fun recordSpend(usd: Double) {
+    internal fun recordSpend(usd: Double) {
         if (usd <= 0) return
         settings.addSpend(usd)
         refreshSpendUi()
@@ -184,7 +184,7 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
         val report = PersonalReport(
             title = name,
             sourceQuestion = msg.sourceQuestion,
-            recipeTools = tools,
+            tools = tools,
             periodMode = ManagerToolRunner.detectPeriodMode(tools),
         )
         personalStore.add(report)
@@ -316,7 +316,7 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
             val prompt = buildSystemPrompt(caps, status, locations, playbookText)
             systemPromptCached = prompt
             systemPromptVersion = SYSTEM_PROMPT_VERSION
-            val oa = OpenAiClient(settings.openAiApiKey, settings.resolvedOpenAiModel())
+            val oa = OpenAiClient(settings.openAiApiKey, settings.resolvedOpenAiModel(), settings.openAiBaseUrl)
             val ping = oa.simplePing(prompt)
             withContext(Dispatchers.Main) {
                 recordSpend(ping.estimatedCostUsd)
@@ -349,7 +349,7 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     private suspend fun continueAfterTools() {
-        val oa = OpenAiClient(settings.openAiApiKey, settings.resolvedOpenAiModel())
+        val oa = OpenAiClient(settings.openAiApiKey, settings.resolvedOpenAiModel(), settings.openAiBaseUrl)
         val tools = OpenAiClient.managerTools()
 
         var guard = 0
@@ -357,7 +357,7 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
             ensureUnderLimitOrThrow()
             statusLine = if (guard > 1) "Работи… (стъпка $guard)" else statusLine
             val result = withContext(Dispatchers.IO) {
-                oa.chatWithTools(conversation, tools)
+                oa.chat(conversation, tools)
             }
             recordSpend(result.estimatedCostUsd)
             conversation.put(result.rawMessage)

@@ -22,7 +22,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 
 /** Shared, capture-free composable content used by the chat screen. */
-internal object `ComposableSingletons$ChatScreenKt` {
+internal object ComposableSingletonsChatScreenKt {
     /**
      * Each piece of content is held once in this object, so every use gets the same lambda
      * instance rather than a new one on each composition. None of them capture state, which keeps

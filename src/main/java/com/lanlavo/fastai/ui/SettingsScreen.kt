@@ -380,7 +380,7 @@ fun SettingsScreen(
                 modifier = Modifier.fillMaxWidth(),
                 horizontalArrangement = Arrangement.spacedBy(8.dp),
             ) {
-                // The form is saved first so testManagerConnection uses the current fields.
+                // The form is saved first so testConnectionForSettings uses the current fields.
                 // Afterwards reloadKeys is bumped so the cached status fields are re-read from
                 // settings.
                 OutlinedButton(
@@ -389,7 +389,7 @@ fun SettingsScreen(
                         testing.value = true
                         testMessage.value = null
                         scope.launch {
-                            val (ok, message) = chatVm.testManagerConnection()
+                            val (ok, message) = chatVm.testConnectionForSettings()
                             testOk.value = ok
                             testMessage.value = message
                             reloadKeys.intValue++
