@@ -19,7 +19,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 
 // Shared, capture-free composable lambdas used by the report screen.
-internal object `ComposableSingletons$ReportScreenKt` {
+internal object ComposableSingletonsReportScreenKt {
     internal val `lambda$1354735723`: @Composable () -> Unit = {
         Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "\u041d\u0430\u0437\u0430\u0434")
     }

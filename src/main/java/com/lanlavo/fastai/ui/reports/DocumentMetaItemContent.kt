@@ -2,7 +2,6 @@ package com.lanlavo.fastai.ui.reports
 
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.remember
 
 /**
  * The open action is remembered per callback and row, so a new action is built only when one of
@@ -14,10 +13,9 @@ fun DocumentMetaItemContent(
     onOpenDoc: (Int, Int, String) -> Unit
 ): @Composable LazyItemScope.(Int) -> Unit = { index ->
     val row = items[index]
-    val onOpen = remember(onOpenDoc, row) { DocumentMetaOpenAction(onOpenDoc, row) }
-    SaleDocCardFastSale(
+    DocMetaCard(
         row = row,
-        showCredit = showCredit,
-        onOpen = onOpen
+        isNegative = showCredit,
+        onOpenDoc = onOpenDoc
     )
 }

@@ -8,6 +8,6 @@ internal class DocumentMetaOpenAction(
     private val row: DocMetaRow
 ) : () -> Unit {
     override fun invoke() {
-        onOpenDoc(row.operationType, row.documentNumber, row.invoiceNumber.sanitizeApiString())
+        onOpenDoc(row.operationType, row.documentNumber, sanitizeApiString(row.invoiceNumber))
     }
 }

@@ -14,7 +14,7 @@ fun ExpiringLotsItemContent(
     groups: List<ExpiringLotsItemGroup>
 ): @Composable LazyItemScope.(Int) -> Unit = { pos ->
     val group = items[pos]
-    ExpiringLotsItemBlock(group)
+    ExpiringLotTableGroupRows(group = group, isEven = pos % 2 == 0)
     if (pos < groups.lastIndex) {
         HorizontalDivider(color = MaterialTheme.colorScheme.outlineVariant.copy(alpha = 0.35f))
     }

@@ -9,5 +9,5 @@ import androidx.compose.runtime.Composable
 fun JournalItemContent(
     items: List<JournalRow>
 ): @Composable LazyItemScope.(Int) -> Unit = { index ->
-    JournalDocCardFastSale(items[index])
+    JournalReportCard(items[index])
 }

@@ -16,7 +16,7 @@ internal suspend fun refreshWarehousesList(model: ReportsViewModel): List<Wareho
     // object ids.
     val st = runCatching { c.status() }.getOrDefault(JSONObject())
     model.settings.applyChannelStatus(st)
-    val objectIds = optStringList(st, "object_ids")
+    val objectIds = st.optStringList("object_ids")
     val objectScope = st.optString("object_scope", "none")
     val locs = runCatching { c.locations() }.getOrDefault(JSONArray())
     return buildList {

@@ -116,3 +116,24 @@ fun isSettlementDebtOperation(operationType: Int): Boolean = when (operationType
     1, 2, 16, 26, 27, 34, 42 -> true
     else -> false
 }
+
+/**
+ * Trims text from the API; a JSON null that arrives as "null" gives "".
+ */
+fun sanitizeApiString(v: String): String = v.trim().takeUnless { it.equals("null", ignoreCase = true) }.orEmpty()
+
+fun unpaidCountLabel(count: Int): String = if (count == 1) "документ" else "документа"
+
+/**
+ * "2026-03-05…" gives "05.03.2026"; text that does not start with an ISO date is returned as is.
+ */
+fun formatDisplayDate(raw: String): String =
+    runCatching { LocalDate.parse(raw.take(10)).format(DateTimeFormatter.ofPattern("dd.MM.yyyy")) }.getOrDefault(raw)
+
+/**
+ * toStoreLotLines keeps the good id in documentNumber; groups follow the order of their first lot.
+ */
+fun groupExpiringLotRows(rows: List<LineRow>): List<ExpiringLotsItemGroup> =
+    rows.groupBy { it.documentNumber }.map { (goodId, lots) ->
+        ExpiringLotsItemGroup(goodId, lots.first().itemCode, lots.first().itemName, lots)
+    }

@@ -23,14 +23,12 @@ import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.outlined.Receipt
 import androidx.compose.material.icons.outlined.Schedule
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Card
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.HorizontalDivider
-import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
@@ -108,9 +106,7 @@ fun ReportScreen(
                     }
                 },
                 navigationIcon = {
-                    IconButton(onClick = onBack) {
-                        Icon(Icons.AutoMirrored.Filled.ArrowBack, null)
-                    }
+                    IconButton(onClick = onBack, content = ComposableSingletonsReportScreenKt.`lambda$1354735723`)
                 },
                 actions = {
                     TextButton(
@@ -129,7 +125,8 @@ fun ReportScreen(
                                 ReportKind.UNPAID_DEBTS -> vm.loadUnpaidDebts()
                             }
                         },
-                    ) { Text("Обнови") }
+                        content = ComposableSingletonsReportScreenKt.`lambda$_545484135`,
+                    )
                 },
             )
         },
@@ -275,6 +272,7 @@ private fun SettlementList(vm: ReportsViewModel) {
                 )
             }
         }
+        if (vm.settlementRows.isEmpty() && !vm.loading) item(content = ComposableSingletonsReportScreenKt.`lambda$109914903`)
         // LazyColumn requires unique keys, so id and documentNumber together must not repeat
         // within settlementRows.
         items(vm.settlementRows, key = { "${it.id}-${it.documentNumber}" }) { row ->
@@ -284,14 +282,14 @@ private fun SettlementList(vm: ReportsViewModel) {
 }
 
 /**
- * Stock table with a per-row checkbox. The summary strip shows the row count and
+ * Stock table whose rows expand to their lots. The summary strip shows the row count and
  * vm.stockTotalValue even when there are no rows.
  */
 @Composable
 private fun StockTable(vm: ReportsViewModel) {
-    // Selection is local UI state holding goodId values. It is not passed to the view model and is
+    // Expansion is local UI state holding goodId values. It is not passed to the view model and is
     // lost when StockTable leaves composition.
-    var selected by remember { mutableStateOf(setOf<Int>()) }
+    val expandedGoodIds = remember { mutableStateOf(setOf<Int>()) }
     LazyColumn(
         modifier = Modifier.fillMaxSize(),
         contentPadding = PaddingValues(bottom = 16.dp),
@@ -304,14 +302,10 @@ private fun StockTable(vm: ReportsViewModel) {
             )
         }
         item { StockTableStickyHeader() }
-        // goodId serves both as the lazy key and as the selection identity, so it must be unique
+        // goodId serves both as the lazy key and as the expansion identity, so it must be unique
         // per row.
-        items(vm.stockRows, key = { it.goodId }) { row ->
-            StockTableDataRow(
-                row = row,
-                checked = row.goodId in selected,
-                onCheckedChange = { selected = if (it) selected + row.goodId else selected - row.goodId },
-            )
+        items(vm.stockRows.size, key = { vm.stockRows[it].goodId }) { index ->
+            StockTableRowItem(vm.stockRows, vm, expandedGoodIds)(this, index)
         }
     }
 }
@@ -436,7 +430,7 @@ private fun DocumentMetaList(
     // summing. Other kinds sum the raw totals.
     val total = when (kind) {
         ReportKind.STORNO, ReportKind.CREDIT, ReportKind.RECLAMATION ->
-            rows.sumOf { it.documentTotal.absMoney() }
+            rows.sumOf { absMoney(it.documentTotal) }
         else -> rows.sumOf { it.documentTotal }
     }
     // Only CREDIT marks its cards as negative. The summary's negative flag comes from the sign of
@@ -488,14 +482,14 @@ fun DocumentLinesScreen(
     val total = vm.lineRows.sumOf { it.value }
     // The invoice number is passed through sanitizeApiString before display, and the invoice row
     // is hidden when the result is blank.
-    val invoice = invoiceNumber.sanitizeApiString()
+    val invoice = sanitizeApiString(invoiceNumber)
 
     Scaffold(
         topBar = {
             TopAppBar(
                 title = { Text("${operationTypeLabel(operationType)} № $documentNumber", fontWeight = FontWeight.SemiBold) },
                 navigationIcon = {
-                    IconButton(onClick = onBack) { Icon(Icons.AutoMirrored.Filled.ArrowBack, null) }
+                    IconButton(onClick = onBack, content = ComposableSingletonsReportScreenKt.`lambda$20467373`)
                 },
             )
         },
@@ -543,22 +537,25 @@ fun DocumentLinesScreen(
                     }
                 }
                 // Lines have no key, so they are identified by position.
-                items(vm.lineRows) { line ->
-                    Card(modifier = Modifier.fillMaxWidth()) {
-                        Column(modifier = Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
-                            Text(line.goodName, fontWeight = FontWeight.Bold, maxLines = 2, overflow = TextOverflow.Ellipsis)
-                            if (line.barcode.isNotBlank()) Text("Код: ${line.barcode}", style = MaterialTheme.typography.bodySmall)
-                            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                                // Quantity and price are hidden when exactly 0.0, while the value
-                                // is always shown, so a zero-value line still displays "Стойност".
-                                if (line.count != 0.0) Text("К-во: ${line.count}")
-                                if (line.price != 0.0) Text("Цена: ${formatEuro(line.price)}")
-                            }
-                            Text("Стойност: ${formatEuro(line.value)}", color = MaterialTheme.colorScheme.primary)
-                        }
-                    }
-                }
+                items(vm.lineRows) { line -> DocLineItemCardFastSale(line) }
             }
+        }
+    }
+}
+
+@Composable
+fun DocLineItemCardFastSale(line: LineRow) {
+    Card(modifier = Modifier.fillMaxWidth()) {
+        Column(modifier = Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+            Text(line.itemName, fontWeight = FontWeight.Bold, maxLines = 2, overflow = TextOverflow.Ellipsis)
+            if (line.barcode.isNotBlank()) Text("Код: ${line.barcode}", style = MaterialTheme.typography.bodySmall)
+            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                // Quantity and price are hidden when exactly 0.0, while the value
+                // is always shown, so a zero-value line still displays "Стойност".
+                if (line.qtty != 0.0) Text("К-во: ${line.qtty}")
+                if (line.price != 0.0) Text("Цена: ${formatEuro(line.price)}")
+            }
+            Text("Стойност: ${formatEuro(line.value)}", color = MaterialTheme.colorScheme.primary)
         }
     }
 }

@@ -1,21 +1,18 @@
 package com.lanlavo.fastai.ui.reports
 
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.Bookmark
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.FilledTonalButton
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
-import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
@@ -35,6 +32,7 @@ import com.lanlavo.fastai.data.PersonalReportsStore
  * Hub screen with one button per ReportKind and the saved personal reports, which are opened by id
  * through onOpenPersonal.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun ReportsHubScreen(
     vm: ReportsViewModel,
@@ -65,9 +63,9 @@ fun ReportsHubScreen(
     Scaffold(
         topBar = {
             TopAppBar(
-                title = { Text("Отчёты и аналитика") },
+                title = `ComposableSingletons$ReportsHubScreenKt`.`lambda$306796933`,
                 navigationIcon = {
-                    IconButton(onClick = onBack) { Icon(Icons.AutoMirrored.Filled.ArrowBack, null) }
+                    IconButton(onClick = onBack, content = `ComposableSingletons$ReportsHubScreenKt`.`lambda$1223558373`)
                 },
             )
         },
@@ -79,12 +77,7 @@ fun ReportsHubScreen(
                 .padding(horizontal = 16.dp, vertical = 12.dp),
             verticalArrangement = Arrangement.spacedBy(8.dp),
         ) {
-            item {
-                Text(
-                    "Онлайн для склада (в разработке)",
-                    style = MaterialTheme.typography.titleSmall,
-                )
-            }
+            item(content = `ComposableSingletons$ReportsHubScreenKt`.`lambda$591388319`)
             // Enum names are unique, so they are stable keys and each button keeps its item state
             // across recompositions.
             items(ReportKind.entries, key = { it.name }) { kind ->
@@ -102,20 +95,11 @@ fun ReportsHubScreen(
                     )
                 }
             }
-            item {
-                Spacer(Modifier.height(16.dp))
-                Text("Сохранённые отчёты", style = MaterialTheme.typography.titleSmall)
-            }
+            item(content = `ComposableSingletons$ReportsHubScreenKt`.`lambda$215727368`)
             // An empty list gets a single hint item instead of no rows, so the section never looks
             // broken.
             if (personal.isEmpty()) {
-                item {
-                    Text(
-                        "Пока пусто. Выполните расчёт в конструкторе → «Сохранить это как отчёт».",
-                        style = MaterialTheme.typography.bodySmall,
-                        color = MaterialTheme.colorScheme.onSurfaceVariant,
-                    )
-                }
+                item(content = `ComposableSingletons$ReportsHubScreenKt`.`lambda$1114524772`)
             } else {
                 // LazyColumn requires unique keys, so two saved reports with the same id would
                 // throw at layout time.

@@ -28,9 +28,9 @@ internal fun ReportsViewModel.loadSettlementDebtRows(
     for (warehouseId in warehouseIds) {
         val warehouseName = warehouses.firstOrNull { it.id == warehouseId }?.name.orEmpty()
         val debts = api.openDebts(warehouseId).toUnpaidRows(
-            partnerDirectory = directory,
-            fallbackObjectId = warehouseId,
-            fallbackObjectName = warehouseName
+            directory = directory,
+            objectId = warehouseId,
+            objectName = warehouseName
         )
         val filtered = debts.filter { row ->
             if (!isSettlementDebtOperation(row.operationType)) return@filter false
@@ -44,7 +44,7 @@ internal fun ReportsViewModel.loadSettlementDebtRows(
         }.filter { row -> abs(row.openAmount) > 0.01 }
     }
     return rows.sortedWith(
-        compareBy<UnpaidDebtRow> { it.warehouseName.lowercase() }
+        compareBy<UnpaidDebtRow> { it.objectName.lowercase() }
             .thenBy { it.printName.ifBlank { it.partnerName }.lowercase() }
             .thenBy { it.documentNumber }
     )

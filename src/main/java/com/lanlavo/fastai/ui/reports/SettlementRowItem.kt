@@ -12,6 +12,6 @@ internal class SettlementRowItem(
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val clientRow = items[index]
-        SettlementCardFastSale(clientRow)
+        SettlementReportCard(clientRow)
     }
 }

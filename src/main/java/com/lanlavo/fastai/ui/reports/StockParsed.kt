@@ -16,10 +16,10 @@ internal fun ReportsViewModel.loadStockParsed(
         val o = items.optJSONObject(i) ?: return@mapNotNull null
         StockRow(
             goodId = o.optInt("good_id"),
-            itemCode = o.optString("code").ifBlank { o.optString("barcode1") },
-            itemName = o.optString("name").ifBlank { o.optString("item_name") },
+            code = o.optString("code").ifBlank { o.optString("barcode1") },
+            name = o.optString("name").ifBlank { o.optString("item_name") },
             quantity = o.optDouble("quantity", o.optDouble("qtty", 0.0)),
-            measureName = o.optString("measure1").ifBlank { o.optString("measure") },
+            measure = o.optString("measure1").ifBlank { o.optString("measure") },
             unitPrice = o.optDouble("unit_price", 0.0),
             stockValue = o.optDouble("stock_value", 0.0)
         )

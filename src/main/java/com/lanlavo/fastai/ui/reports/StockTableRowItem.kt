@@ -32,7 +32,7 @@ internal class StockTableRowItem(
                 if (!expanded) vm.loadStockLots(row.goodId)
             }
         }
-        StockTableRowFastSale(row, expanded, lots, loading, onToggle)
+        scope.StockTableRowFastSale(row, expanded, lots, loading, onToggle)
         HorizontalDivider(color = MaterialTheme.colorScheme.outlineVariant.copy(alpha = 0.4f))
     }
 }

@@ -15,4 +15,7 @@ data class UnpaidDebtRow(
     val date: String,
     val endDate: String,
     val daysUntilDue: Int?,
-)
+) {
+    val orderNumberDisplay: String get() = "${operationTypeLabel(operationType)} #$documentNumber"
+    val orderDate: String get() = date
+}

@@ -11,7 +11,7 @@ internal class UnpaidDebtRowItem(
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val row = items[index]
-        UnpaidDebtsTableRowFastSale(row)
+        UnpaidDebtsTableRow(row)
         // A divider follows every row, including the last, using outlineVariant at 40% alpha.
         HorizontalDivider(color = MaterialTheme.colorScheme.outlineVariant.copy(alpha = 0.4f))
     }

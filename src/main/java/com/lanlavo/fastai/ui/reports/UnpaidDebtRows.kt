@@ -8,8 +8,8 @@ internal fun ReportsViewModel.loadUnpaidDebtRows(oid: Int?): List<UnpaidDebtRow>
     // With no matching warehouse, rows get an empty fallback object name.
     val warehouseName = warehouses.find { it.id == oid }?.name.orEmpty()
     return api.openDebts(oid).toUnpaidRows(
-        partnerDirectory = directory,
-        fallbackObjectId = oid,
-        fallbackObjectName = warehouseName
+        directory = directory,
+        objectId = oid ?: 0,
+        objectName = warehouseName
     )
 }
