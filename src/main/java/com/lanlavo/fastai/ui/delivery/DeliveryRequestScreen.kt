@@ -164,7 +164,7 @@ fun DeliveryRequestScreen(vm: DeliveryRequestViewModel, onBack: () -> Unit) {
                     }
                 },
                 singleLine = true,
-                enabled = vm.isConfigured
+                enabled = vm.isConfigured()
             )
 
             if (vm.searching) {
@@ -238,7 +238,7 @@ fun DeliveryRequestScreen(vm: DeliveryRequestViewModel, onBack: () -> Unit) {
 
             // Submit is possible only when configured, with at least one line, and not while a
             // submit is running, which blocks double taps.
-            val canSubmit = !vm.submitting && vm.isConfigured && vm.lines.isNotEmpty()
+            val canSubmit = !vm.submitting && vm.isConfigured() && vm.lines.isNotEmpty()
             Button(
                 onClick = { vm.submit() },
                 enabled = canSubmit,
@@ -258,7 +258,7 @@ fun DeliveryRequestScreen(vm: DeliveryRequestViewModel, onBack: () -> Unit) {
 /* -------------------------- Reusable blocks -------------------------- */
 
 @Composable
-private fun DeliveryLineCard(line: DeliveryLine, onRemove: () -> Unit) {
+fun DeliveryLineCard(line: DeliveryLine, onRemove: () -> Unit) {
     OutlinedCard(Modifier.fillMaxWidth()) {
         Row(
             Modifier.padding(start = 12.dp, end = 4.dp, top = 8.dp, bottom = 8.dp),
@@ -293,4 +293,4 @@ private fun DeliveryLineCard(line: DeliveryLine, onRemove: () -> Unit) {
 /**
  * Locale.US fixes the dot as the separator on every device; 3.5 becomes "3.50".
  */
-private fun money(v: Double): String = String.format(Locale.US, "%.2f", v)
+fun money(v: Double): String = String.format(Locale.US, "%.2f", v)

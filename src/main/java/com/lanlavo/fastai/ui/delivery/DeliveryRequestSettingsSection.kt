@@ -78,7 +78,7 @@ fun DeliveryRequestSettingsSection(
                             val o = arr.optJSONObject(i) ?: continue
                             // The id may arrive under any of these keys. Rows whose id is zero or
                             // negative are dropped.
-                            val id = optIntAny(o, "id", "partner_id", "partnerId", "ID")
+                            val id = o.optIntAny("id", "partner_id", "partnerId", "ID")
                             if (id <= 0) continue
                             // The first non-blank value in this key order wins. If every key is
                             // blank, a numbered placeholder is used.

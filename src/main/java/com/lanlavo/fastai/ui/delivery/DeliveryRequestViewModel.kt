@@ -207,7 +207,7 @@ class DeliveryRequestViewModel(app: Application) : AndroidViewModel(app) {
         } else {
             val line = DeliveryLine(
                 goodId = hit.id,
-                goodName = hit.name,
+                name = hit.name,
                 priceIn = hit.priceIn,
                 priceOut = hit.priceOut1,
             )

@@ -1,6 +1,6 @@
 package com.lanlavo.fastai.ui.delivery
 
 /**
- * Visible only in this file; as a data class, equality compares both id and name.
+ * As a data class, equality compares both id and name.
  */
-private data class PickItem(val id: Int, val name: String)
+data class PickItem(val id: Int, val name: String)

@@ -5,6 +5,7 @@ import android.content.pm.PackageManager
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -40,6 +41,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
@@ -49,8 +51,10 @@ import com.journeyapps.barcodescanner.ScanContract
 import com.journeyapps.barcodescanner.ScanOptions
 import com.lanlavo.fastai.ui.reports.ReportFilterBar
 import com.lanlavo.fastai.ui.reports.ReportsViewModel
+import com.lanlavo.fastai.ui.reports.SettlementPartnerOption
 import com.lanlavo.fastai.ui.reports.UnpaidDebtRow
 import com.lanlavo.fastai.ui.reports.formatEuro
+import com.lanlavo.fastai.util.AiDateNormalize
 import com.lanlavo.fastai.util.CatalogTextSearch
 import com.lanlavo.fastai.util.portraitQrScanOptions
 import kotlinx.coroutines.delay
@@ -391,7 +395,7 @@ fun BankSettlementScreen(
                             Column(modifier = Modifier.weight(1f)) {
                                 Text(row.orderNumberDisplay, style = MaterialTheme.typography.bodyMedium)
                                 Text(formatOrderDate(row.orderDate), style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
-                                Text(row.documentNumber, style = MaterialTheme.typography.bodySmall)
+                                Text(row.documentNumber.toString(), style = MaterialTheme.typography.bodySmall)
                                 Text(formatEuro(row.openAmount), style = MaterialTheme.typography.bodySmall, fontWeight = FontWeight.SemiBold)
                             }
                         }
@@ -424,3 +428,47 @@ fun BankSettlementScreen(
         }
     }
 }
+
+/**
+ * Един клиент от търсенето. Изборът подава неговия partnerId и името за печат, в същия вид като
+ * етикета на редовете със задължения.
+ */
+@Composable
+private fun SettlementPartnerItem(
+    partner: SettlementPartnerOption,
+    selectedIds: Set<Int>,
+    onPick: (Set<Int>, String) -> Unit
+) {
+    Column(
+        modifier = Modifier
+            .fillMaxWidth()
+            .clickable { onPick(setOf(partner.partnerId), partner.printName) }
+            .padding(horizontal = 16.dp, vertical = 10.dp)
+    ) {
+        Text(
+            partner.displayName,
+            fontWeight = FontWeight.SemiBold,
+            color = if (partner.partnerId in selectedIds) MaterialTheme.colorScheme.primary else Color.Unspecified
+        )
+        if (partner.company2.isNotBlank() && partner.company2 != partner.company) {
+            Text(
+                "Име за печат: ${partner.company2}",
+                style = MaterialTheme.typography.bodySmall,
+                color = MaterialTheme.colorScheme.onSurfaceVariant
+            )
+        }
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            listOf(
+                if (partner.code.isNotBlank()) "Код:${partner.code}" else "",
+                partner.bulstat.ifBlank { partner.taxNo },
+                partner.city
+            ).filter { it.isNotBlank() }.forEach {
+                Text(it, style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
+            }
+        }
+    }
+    HorizontalDivider()
+}
+
+/** Датата на документа за показване: DD.MM.YYYY. */
+private fun formatOrderDate(date: String): String = AiDateNormalize.toBulgarian(date)

@@ -22,7 +22,7 @@ import androidx.compose.ui.unit.dp
  * them be shared.
  */
 @Suppress("ObjectPropertyName", "LambdaProperty", "TrailingCommaOnCallSite")
-object `ComposableSingletons$BankSettlementScreenKt` {
+internal object ComposableSingletonsBankSettlementScreenKt {
   internal val `lambda$-1985520874`: @Composable () -> Unit = {
     Text(
       text = "Разплащане — банков превод",
