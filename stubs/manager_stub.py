@@ -536,7 +536,7 @@ class Handler(BaseHTTPRequestHandler):
 def main():
     ap = argparse.ArgumentParser(description="Stand-in for the Manager server (see the docstring for its endpoints).")
     ap.add_argument("--host", default="127.0.0.1")
-    ap.add_argument("--port", type=int, default=18701)
+    ap.add_argument("--port", type=int, default=18701, help="0 picks a free port (printed when ready)")
     ap.add_argument("--token", default="stub-ai-token", help="the AI token (X-Manager-Token) accepted (default: stub-ai-token)")
     ap.add_argument("--required-version", default="", metavar="CODE[:NAME]", help="app version the manifest requires (default: none)")
     ap.add_argument("--db", help="SQLite file, built from manager_seed.sql when missing (default: a temp file built at start)")
@@ -551,7 +551,7 @@ def main():
     server.daemon_threads = True
     server.manager = Manager(path, args.token, int(code or 0), name)
     signal.signal(signal.SIGTERM, lambda *_: sys.exit(0))  # so that the temp database is removed
-    print(f"manager_stub ready on http://{args.host}:{args.port} (token {args.token}, db {path})", flush=True)
+    print(f"manager_stub ready on http://{args.host}:{server.server_address[1]} (token {args.token}, db {path})", flush=True)
     try:
         server.serve_forever()
     except KeyboardInterrupt:

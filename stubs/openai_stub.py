@@ -146,13 +146,13 @@ class Handler(BaseHTTPRequestHandler):
 def main():
     ap = argparse.ArgumentParser(description="Stand-in for the OpenAI chat completions API (no model).")
     ap.add_argument("--host", default="127.0.0.1")
-    ap.add_argument("--port", type=int, default=18702)
+    ap.add_argument("--port", type=int, default=18702, help="0 picks a free port (printed when ready)")
     ap.add_argument("--base", default="/v1", help="base path of the API (default: /v1)")
     args = ap.parse_args()
     server = ThreadingHTTPServer((args.host, args.port), Handler)
     server.daemon_threads = True
     server.base = "/" + args.base.strip("/") if args.base.strip("/") else ""
-    print(f"openai_stub ready on http://{args.host}:{args.port}{server.base} (POST {server.base}/chat/completions)", flush=True)
+    print(f"openai_stub ready on http://{args.host}:{server.server_address[1]}{server.base} (POST {server.base}/chat/completions)", flush=True)
     try:
         server.serve_forever()
     except KeyboardInterrupt:

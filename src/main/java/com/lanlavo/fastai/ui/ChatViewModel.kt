@@ -244,9 +244,7 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
             busy = true
             try {
                 val result = if (approve) {
-                    withContext(Dispatchers.IO) {
-                        ManagerApiClient(settings).call("POST", pw.path, pw.bodyJson)
-                    }
+                    withContext(Dispatchers.IO) { ConfirmPendingWriteCall(this@ChatViewModel, pw)() }
                 } else {
                     JSONObject().put("cancelled", true)
                         .put("message", "Потребителят отказа записа.").toString()
