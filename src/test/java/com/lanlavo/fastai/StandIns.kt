@@ -1,5 +1,6 @@
 package com.lanlavo.fastai
 
+import androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory
 import androidx.test.core.app.ApplicationProvider
 import com.lanlavo.fastai.data.AppSettings
 import java.io.File
@@ -24,6 +25,9 @@ class StandIns(private val requiredVersion: String = "") : ExternalResource() {
     val settings: AppSettings get() = AppSettings(ApplicationProvider.getApplicationContext())
 
     public override fun before() {
+        // The view-model factory keeps the first test's Application in a static field: drop it, so
+        // that each test's view models read this test's settings.
+        AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         val managerArgs = mutableListOf("--token", TOKEN)
         if (requiredVersion.isNotEmpty()) managerArgs += listOf("--required-version", requiredVersion)
         managerPort = start("manager_stub.py", managerArgs)

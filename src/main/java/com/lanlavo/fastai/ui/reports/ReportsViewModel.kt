@@ -429,7 +429,6 @@ class ReportsViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch {
             try {
                 withContext(Dispatchers.IO) { settleSelectedBankTransfers(selected, userId) }
-                settleMessage = "Разплащането е записано (банков превод). Нетно: ${formatEuro(net)}"
                 // The list is reloaded for the first row's partner. The name falls back from the
                 // print name to the partner name, and then to "Партньор #id".
                 val firstName = selected.firstOrNull()?.printName?.ifBlank { selected.first().partnerName }
@@ -438,6 +437,8 @@ class ReportsViewModel(app: Application) : AndroidViewModel(app) {
                 // match by name.
                 val ids = selected.map { it.partnerId }.filter { it > 0 }.toSet()
                 if (firstName != null) loadSettlementDebtsForClient(firstName, ids) else prepareSettlementScreen()
+                // Set after the reload, which clears the message.
+                settleMessage = "Разплащането е записано (банков превод). Нетно: ${formatEuro(net)}"
             } catch (e: Exception) {
                 settleMessage = e.message
             } finally {

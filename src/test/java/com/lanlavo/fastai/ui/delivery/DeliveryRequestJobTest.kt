@@ -9,7 +9,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.lanlavo.fastai.MainActivity
 import com.lanlavo.fastai.StandIns
@@ -29,8 +28,6 @@ class DeliveryRequestJobTest {
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(standIns).around(compose)
 
-    // The view-model factory keeps the first test's Application in a static field; a new one per test.
-    init { AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null) }
 
     private fun waitFor(text: String) = compose.waitUntil(15_000) {
         compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()

@@ -12,7 +12,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
-import androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.lanlavo.fastai.MainActivity
 import com.lanlavo.fastai.StandIns
@@ -31,9 +30,6 @@ class BankSettlementJobTest {
 
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(standIns).around(compose)
-
-    // The view-model factory keeps the first test's Application in a static field; a new one per test.
-    init { AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null) }
 
     private fun waitFor(text: String, present: Boolean = true) = compose.waitUntil(15_000) {
         compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() == present
@@ -67,8 +63,9 @@ class BankSettlementJobTest {
         compose.onNodeWithText("1003").performClick()
         compose.onNodeWithText("Избрано: ${formatEuro(77.2)}").assertExists()
         compose.onNodeWithText("Плати").performClick()
-        // The list reloads without the paid document.
+        // The list reloads without the paid document, under the message of the recorded transfer.
         waitFor("1003", present = false)
+        waitFor("Разплащането е записано (банков превод). Нетно: ${formatEuro(77.2)}")
         compose.onNodeWithText("1007").assertExists()
         compose.onNodeWithText("Избрано: ${formatEuro(0.0)}").assertExists()
 
