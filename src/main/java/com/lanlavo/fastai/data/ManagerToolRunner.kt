@@ -97,13 +97,13 @@ class ManagerToolRunner(private val settings: AppSettings) {
         // toEx is an exclusive end: for "today" it is tomorrow.
         val (from, toEx) = range
         when (toolName) {
-            "settlements", "documents_meta", "recapitulation" -> {
+            "settlements" -> {
                 args.put("date_from", from)
                 args.put("date_to", toEx)
             }
-            "sales_lines" -> {
+            "sales_lines", "documents_meta", "recapitulation" -> {
                 args.put("date_from", from)
-                // sales_lines takes an inclusive end, so one day is subtracted. For "today",
+                // These take an inclusive end (by Date), so one day is subtracted. For "today",
                 // date_to becomes today.
                 args.put("date_to", java.time.LocalDate.parse(toEx).minusDays(1).toString())
             }
