@@ -11,7 +11,6 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performScrollToNode
-import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.lanlavo.fastai.data.ManagerApiClient
@@ -29,7 +28,6 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 
@@ -39,19 +37,8 @@ class ReportsJobTest {
     private val standIns = StandIns()
     private val compose = createAndroidComposeRule<MainActivity>()
 
-    /**
-     * Robolectric keeps AndroidViewModelFactory's static instance across tests, and with it the
-     * first test's Application, whose settings point at that test's stopped stand-ins.
-     */
-    private val freshViewModelFactory = object : ExternalResource() {
-        override fun before() {
-            ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
-                .apply { isAccessible = true }.set(null, null)
-        }
-    }
-
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(standIns).around(freshViewModelFactory).around(compose)
+    val rules: RuleChain = RuleChain.outerRule(standIns).around(compose)
 
     private val today = LocalDate.now()
     private val weekAgo = today.minusDays(7)

@@ -24,7 +24,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.lanlavo.fastai.MainActivity
@@ -54,15 +53,9 @@ class ChatJobTest {
     private val standIns = StandIns()
     private val compose = createAndroidComposeRule<MainActivity>()
 
-    /**
-     * The channel is made ready before the activity starts, so Home offers the chat. The lifecycle
-     * library keeps its first AndroidViewModelFactory (and so the first test's Application) in a
-     * static field; it is dropped so that each test's view models get that test's Application.
-     */
+    /** The channel is made ready before the activity starts, so Home offers the chat. */
     private val channelReady = object : ExternalResource() {
         override fun before() {
-            ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
-                .apply { isAccessible = true }.set(null, null)
             standIns.settings.applyChannelStatus(ManagerApiClient(standIns.settings).status())
         }
     }
