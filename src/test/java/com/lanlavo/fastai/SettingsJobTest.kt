@@ -12,7 +12,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
-import androidx.lifecycle.ViewModelProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.google.zxing.client.android.Intents
 import com.lanlavo.fastai.util.DeliveryRequestPreferences
@@ -34,14 +33,6 @@ class SettingsJobTest {
     val rules: RuleChain = RuleChain.outerRule(standIns).around(compose)
 
     private val settings get() = standIns.settings
-
-    init {
-        // Test helper: the factory that builds the activity's AndroidViewModels is a static that
-        // keeps the first test's Application (one per process on a device, one per test under
-        // Robolectric); without this, ChatViewModel would read an earlier test's settings.
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
-            .apply { isAccessible = true }.set(null, null)
-    }
 
     private fun waitFor(text: String) = compose.waitUntil(15_000) {
         compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
