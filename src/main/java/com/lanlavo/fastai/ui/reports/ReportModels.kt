@@ -1,5 +1,6 @@
 package com.lanlavo.fastai.ui.reports
 
+import com.lanlavo.fastai.util.AiDateNormalize
 import java.time.LocalDate
 import java.time.format.DateTimeFormatter
 import java.time.temporal.ChronoUnit
@@ -125,10 +126,9 @@ fun sanitizeApiString(v: String): String = v.trim().takeUnless { it.equals("null
 fun unpaidCountLabel(count: Int): String = if (count == 1) "документ" else "документа"
 
 /**
- * "2026-03-05…" gives "05.03.2026"; text that does not start with an ISO date is returned as is.
+ * "2026-03-05…" gives "05.03.2026"; text that is no date is shown as it is.
  */
-fun formatDisplayDate(raw: String): String =
-    runCatching { LocalDate.parse(raw.take(10)).format(DateTimeFormatter.ofPattern("dd.MM.yyyy")) }.getOrDefault(raw)
+fun formatDisplayDate(raw: String): String = AiDateNormalize.toBulgarian(raw)
 
 /**
  * toStoreLotLines keeps the good id in documentNumber; groups follow the order of their first lot.
