@@ -249,6 +249,12 @@ class MainActivity : ComponentActivity() {
                                     chatEnabled.value = settings.isChatEnabled
                                     deliveryRequestsAllowed.value = settings.isDeliveryRequestAllowed
                                     screen = settingsReturnScreen
+                                    // As the settings screen's back arrow: check for a required update.
+                                    if (settings.managerHost.isNotBlank()) {
+                                        scope.launch {
+                                            probeUpdate(updateCheckPending, requiredUpdate)
+                                        }
+                                    }
                                 }
                                 "report_doc" -> screen = "report"
                                 else -> finish()
@@ -365,11 +371,11 @@ class MainActivity : ComponentActivity() {
                                 onBack = { screen = "report" },
                             )
                             else -> {
-                                // Keyed on the route, so the delivery flag is re-read from
-                                // settings each time the home branch is entered with a new route
-                                // value.
+                                // Keyed on the route, so the delivery flag follows the Manager's
+                                // user security each time the home branch is entered with a new
+                                // route value.
                                 LaunchedEffect(screen) {
-                                    deliveryRequestsAllowed.value = settings.isDeliveryRequestAllowed
+                                    refreshDeliveryRequest(settings, deliveryRequestsAllowed)
                                 }
                                 HomeScreen(
                                     chatEnabled = chatEnabled.value,

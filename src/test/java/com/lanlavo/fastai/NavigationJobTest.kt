@@ -3,12 +3,13 @@ package com.lanlavo.fastai
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
+import androidx.compose.ui.test.isNotEnabled
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.lanlavo.fastai.data.ManagerApiClient
-import com.lanlavo.fastai.util.OperationPermissions
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
@@ -37,6 +38,11 @@ class NavigationJobTest {
         waitFor(marker)
     }
 
+    /** Home follows the Manager's user security, read in the background. */
+    private fun deliveryTile(enabled: Boolean) = compose.waitUntil(15_000) {
+        compose.onAllNodes(hasText("Заявка за доставка") and if (enabled) isEnabled() else isNotEnabled()).fetchSemanticsNodes().isNotEmpty()
+    }
+
     @Test
     fun tilesOpenTheirScreensAndBackWalksToTheParent() {
         waitFor("FastBoss")
@@ -44,18 +50,19 @@ class NavigationJobTest {
         compose.onNodeWithText("Заявка за доставка").assertIsEnabled()
         standIns.settings.apply {
             applyChannelStatus(ManagerApiClient(this).status())
-            storeBlockedControls(listOf(OperationPermissions.CTRL_MANAGEMENT_REQUESTS))
+            // The Manager blocks delivery requests for user 2; the stored controls still allow them.
+            cachedUserId = 2
         }
 
         open("Настройки", "Тест връзка")
         back()
         compose.onNodeWithText("Чат с AI").assertIsEnabled()
-        compose.onNodeWithText("Заявка за доставка").assertIsNotEnabled()
-        standIns.settings.storeBlockedControls(emptyList())
+        deliveryTile(enabled = false)
+        standIns.settings.cachedUserId = 1
 
         open("Чат с AI")
         back()
-        compose.onNodeWithText("Заявка за доставка").assertIsEnabled()
+        deliveryTile(enabled = true)
         open("Заявка за доставка", "Избери обект")
         back()
         open("Банково уреждане")

@@ -193,7 +193,11 @@ class ReportsJobTest {
         goods.forEach { seen(it.getString("name"), false) }
         seen("Кисело мляко 2% 400 г", false)
         click("Кисело мляко 2% 400 г")
-        rows("SELECT Lot FROM Store WHERE ObjectID = 1 AND GoodID = 4").forEach { seen("Партида ${it.getString("Lot")} ·") }
+        val lots = rows("SELECT Lot FROM Store WHERE ObjectID = 1 AND GoodID = 4")
+        lots.forEach { seen("Партида ${it.getString("Lot")} ·") }
+        // A reload keeps the row expanded, with its lots.
+        click("\u041e\u0431\u043d\u043e\u0432\u0438")
+        lots.forEach { seen("Партида ${it.getString("Lot")} ·") }
         back()
         open(ReportKind.EXPIRING_LOTS)
         rows(

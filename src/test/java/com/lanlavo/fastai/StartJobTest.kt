@@ -122,5 +122,10 @@ class UpdateGateJobTest {
 
         compose.onNodeWithText("Настройки").performClick()
         waitFor("Тест връзка")
+        // System back probes again, as the back arrow does, so the card comes back.
+        compose.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        compose.onNodeWithText("Проверка за актуализация…").assertExists()
+        gate.pass()
+        waitFor("Налична е нова версия")
     }
 }

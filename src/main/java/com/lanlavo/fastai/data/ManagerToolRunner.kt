@@ -143,18 +143,17 @@ class ManagerToolRunner(private val settings: AppSettings) {
             } catch (_: Throwable) {
                 return "fixed"
             }
-            val from = args.optString("date_from")
-            val to = args.optString("date_to")
-            if (from.isBlank() || to.isBlank()) return "fixed"
+            // The chat saves the AI's own dates (DD.MM.YYYY or ISO) with an inclusive end.
+            val from = AiDateNormalize.toIsoDate(args.optString("date_from")) ?: return "fixed"
+            val to = AiDateNormalize.toIsoDate(args.optString("date_to")) ?: return "fixed"
             val today = java.time.LocalDate.now()
             val week = today.with(java.time.temporal.TemporalAdjusters.previousOrSame(java.time.DayOfWeek.MONDAY))
-            val weekEx = today.plusDays(1).toString()
             return when {
                 // "today" is checked before "week", so on a Monday an identical range is reported
                 // as "today".
-                from == today.toString() && to == today.plusDays(1).toString() -> "today"
-                from == today.minusDays(1).toString() && to == today.toString() -> "yesterday"
-                from == week.toString() && to == weekEx -> "week"
+                from == today.toString() && to == today.toString() -> "today"
+                from == today.minusDays(1).toString() && to == today.minusDays(1).toString() -> "yesterday"
+                from == week.toString() && to == today.toString() -> "week"
                 else -> "fixed"
             }
         }

@@ -67,12 +67,14 @@ class ManagerToolRunnerTest {
         fun sales(from: LocalDate, to: LocalDate) = "sales_lines" to """{"date_from":"$from","date_to":"$to"}"""
         val tomorrow = today.plusDays(1)
         val monday = today.with(TemporalAdjusters.previousOrSame(DayOfWeek.MONDAY))
-        assertEquals("today", mode("settlements" to "{}", sales(today, tomorrow), sales(yesterday, today)))
-        assertEquals("yesterday", mode(sales(yesterday, today)))
-        assertEquals(if (monday == today) "today" else "week", mode(sales(monday, tomorrow)))
-        assertEquals("fixed", mode(sales(today, today.plusDays(2))))
+        // The chat saves the AI's DD.MM.YYYY dates with an inclusive end.
+        val day = today.format(DMY)
+        assertEquals("today", mode("settlements" to "{}", "sales_lines" to """{"date_from":"$day","date_to":"$day","object_id":2}""", sales(yesterday, yesterday)))
+        assertEquals("yesterday", mode(sales(yesterday, yesterday)))
+        assertEquals(if (monday == today) "today" else "week", mode(sales(monday, today)))
+        assertEquals("fixed", mode(sales(today, tomorrow)))
         assertEquals("fixed", mode("sales_lines" to "{"))
-        assertEquals("fixed", mode("settlements" to """{"date_from":"$today","date_to":"$tomorrow"}"""))
+        assertEquals("fixed", mode("settlements" to """{"date_from":"$today","date_to":"$today"}"""))
     }
 
     private companion object {

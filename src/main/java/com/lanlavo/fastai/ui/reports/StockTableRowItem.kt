@@ -4,6 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
@@ -21,6 +22,8 @@ internal class StockTableRowItem(
         // Null while no lots are stored for this goodId.
         val lots = vm.stockLotsByGoodId[row.goodId]
         val loading = row.goodId in vm.stockLotsLoadingIds
+        // A reload drops the cached lots, so a row that stays expanded fetches them again.
+        if (expanded && lots == null) LaunchedEffect(Unit) { vm.loadStockLots(row.goodId) }
         // Toggles the row's expansion; lots are loaded only when expanding.
         val onToggle = remember(expanded, row, vm) {
             {
