@@ -219,6 +219,20 @@ class MainActivity : ComponentActivity() {
                         }
                     }
                     else -> {
+                        // System back and the settings screen's back arrow leave settings alike.
+                        val leaveSettings = {
+                            chatEnabled.value = settings.isChatEnabled
+                            deliveryRequestsAllowed.value = settings.isDeliveryRequestAllowed
+                            screen = settingsReturnScreen
+                            // A manager host may have just been configured: check for a required update.
+                            if (settings.managerHost.isNotBlank()) {
+                                // Probing sets pending, which replaces the current screen
+                                // with the spinner until the result arrives.
+                                scope.launch {
+                                    probeUpdate(updateCheckPending, requiredUpdate)
+                                }
+                            }
+                        }
                         // On "home" this handler is disabled and the system back behaviour
                         // applies. Every other route maps back to its parent, and an unknown route
                         // closes the activity.
@@ -242,20 +256,10 @@ class MainActivity : ComponentActivity() {
                                     reportsRefreshToken += 1
                                     screen = "reports_hub"
                                 }
-                                "settings" -> {
-                                    // The settings screen may have toggled these flags. They are
-                                    // re-read here because the remembered copies are not updated
-                                    // on their own.
-                                    chatEnabled.value = settings.isChatEnabled
-                                    deliveryRequestsAllowed.value = settings.isDeliveryRequestAllowed
-                                    screen = settingsReturnScreen
-                                    // As the settings screen's back arrow: check for a required update.
-                                    if (settings.managerHost.isNotBlank()) {
-                                        scope.launch {
-                                            probeUpdate(updateCheckPending, requiredUpdate)
-                                        }
-                                    }
-                                }
+                                // The settings screen may have toggled these flags. They are
+                                // re-read here because the remembered copies are not updated on
+                                // their own.
+                                "settings" -> leaveSettings()
                                 "report_doc" -> screen = "report"
                                 else -> finish()
                             }
@@ -346,19 +350,7 @@ class MainActivity : ComponentActivity() {
                                 screen = "reports_hub"
                             }
                             "settings" -> SettingsScreen(
-                                onBack = {
-                                    chatEnabled.value = settings.isChatEnabled
-                                    deliveryRequestsAllowed.value = settings.isDeliveryRequestAllowed
-                                    screen = settingsReturnScreen
-                                    // A manager host may have just been configured: check for a required update.
-                                    if (settings.managerHost.isNotBlank()) {
-                                        // Probing sets pending, which replaces the current screen
-                                        // with the spinner until the result arrives.
-                                        scope.launch {
-                                            probeUpdate(updateCheckPending, requiredUpdate)
-                                        }
-                                    }
-                                },
+                                onBack = leaveSettings,
                                 chatVm = chatVm,
                                 themeMode = themeMode,
                                 onThemeModeChanged = { themeMode = it },
