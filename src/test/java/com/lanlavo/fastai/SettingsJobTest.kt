@@ -8,12 +8,14 @@ import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.google.zxing.client.android.Intents
+import com.lanlavo.fastai.data.ChatStore
 import com.lanlavo.fastai.util.DeliveryRequestPreferences
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -107,6 +109,11 @@ class SettingsJobTest {
         waitFor("Потребител: Администратор")
         compose.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
         waitFor("FastBoss")
-        compose.onNodeWithText("Чат с AI").assertIsEnabled()
+        compose.onNodeWithText("Чат с AI").assertIsEnabled().performClick()
+        // The first message after the test still puts the system prompt first.
+        compose.onNode(hasSetTextAction()).performTextReplacement("здравей")
+        compose.onNodeWithContentDescription("Изпрати").performClick()
+        waitFor("Получих: „здравей“")
+        assertEquals("system", ChatStore(compose.activity).load()!!.conversation.getJSONObject(0).getString("role"))
     }
 }

@@ -39,6 +39,9 @@ class PersonalReportsStore(context: Context) {
     fun get(id: String): PersonalReport? = list().firstOrNull { it.id == id }
 
     private fun saveAll(reports: List<PersonalReport>) {
+        // A file that exists but can't be read is kept: list() gave no reports for it, and writing
+        // from that list would wipe them. A blank file holds none.
+        if (file.exists() && runCatching { JSONArray(file.readText().ifBlank { "[]" }) }.isFailure) return
         // Write errors are caught here, so callers are not told of them.
         runCatching {
             val arr = JSONArray()

@@ -373,9 +373,13 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
                 return
             }
 
-            for (tc in result.toolCalls) {
+            for ((i, tc) in result.toolCalls.withIndex()) {
                 val cont = executeTool(tc)
                 if (!cont) {
+                    // The calls after a held write are not run, but each still needs a tool result.
+                    result.toolCalls.drop(i + 1).forEach {
+                        appendToolResult(it.id, JSONObject().put("error", "Not run: a write is waiting for confirmation.").toString())
+                    }
                     persistChat()
                     return
                 }
@@ -517,17 +521,19 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     private suspend fun ensureSystemPrompt() {
-        if (systemPromptCached != null && systemPromptVersion == SYSTEM_PROMPT_VERSION) return
-        withContext(Dispatchers.IO) {
+        // A prompt cached by the connection test is still put into the conversation below.
+        if (systemPromptCached == null || systemPromptVersion != SYSTEM_PROMPT_VERSION) withContext(Dispatchers.IO) {
             val client = ManagerApiClient(settings)
             runCatching { client.register() }
-            val status = runCatching { client.status() }.getOrDefault(JSONObject())
+            val statusCall = runCatching { client.status() }
+            val status = statusCall.getOrDefault(JSONObject())
             settings.applyChannelStatus(status)
             val caps = runCatching { client.capabilities() }.getOrDefault(JSONObject())
             val locations = runCatching { client.locations() }.getOrDefault(JSONArray())
             val playbookText = runCatching { client.playbook().optString("prompt_text") }.getOrDefault("")
             systemPromptCached = buildSystemPrompt(caps, status, locations, playbookText)
-            systemPromptVersion = SYSTEM_PROMPT_VERSION
+            // Without the Manager's status the prompt is built again on the next turn.
+            systemPromptVersion = if (statusCall.isSuccess) SYSTEM_PROMPT_VERSION else 0
         }
         val prompt = systemPromptCached ?: return
         val first = conversation.optJSONObject(0)

@@ -33,6 +33,7 @@ import com.lanlavo.fastai.data.ManagerApiClient
 import com.lanlavo.fastai.data.PersonalReportsStore
 import com.lanlavo.fastai.data.SavedToolCall
 import java.io.ByteArrayOutputStream
+import java.io.File
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -120,11 +121,13 @@ class ChatJobTest {
     @Test
     fun managerPostWaitsForConfirmOrCancel() {
         openChat()
-        ask("""manager_post {"path": "/api/manager/notes", "body_json": "{\"text\": \"бележка\"}"}""")
+        // A call after the write in the same reply still gets a tool result.
+        ask("""manager_post {"path": "/api/manager/notes", "body_json": "{\"text\": \"бележка\"}"}""" + "\nlist_locations {}")
         waitText("AI иска да запише в базата")
         assertEquals(0, standIns.query("SELECT ID FROM ReceivedWrites").length())
         compose.onNodeWithText("Потвърди запис").performClick()
         waitText("Резултат от manager_post")
+        compose.onNodeWithText("Резултат от list_locations", substring = true).assertExists()
         compose.onNodeWithText("Записът е изпълнен.").assertExists()
         val write = standIns.query("SELECT Path, Body FROM ReceivedWrites").getJSONObject(0)
         assertEquals("/api/manager/notes", write.getString("Path"))
@@ -198,6 +201,14 @@ class ChatJobTest {
         val titled = store.list().single()
         assertEquals("Срокове Стара Загора", titled.title)
         assertEquals(listOf(SavedToolCall("expiring_lots", """{"object_id":2}""")), titled.tools)
+        // A reports file that can't be read is kept, not rewritten from the empty list it reads as.
+        val file = File(app.filesDir, "fastai_personal_reports.json")
+        val broken = file.readText().dropLast(1)
+        file.writeText(broken)
+        compose.onAllNodesWithContentDescription("Запиши като лична справка").onLast().performClick()
+        compose.onNodeWithText("Запиши").performClick()
+        assertEquals(broken, file.readText())
+        file.writeText("$broken]")
 
         compose.onNodeWithText("Избери").performClick()
         tapMessage("Резултат от stock_report")

@@ -225,6 +225,7 @@ class DeliveryRequestViewModel(app: Application) : AndroidViewModel(app) {
                 if (price > 0.0) line.priceOut = price
             }
         }
+        searchJob?.cancel()
         searchQuery = ""
         searchHits.clear()
         searchError = null

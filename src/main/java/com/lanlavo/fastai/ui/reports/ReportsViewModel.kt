@@ -226,11 +226,12 @@ class ReportsViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch {
             try {
                 val lots = withContext(Dispatchers.IO) { loadStockLots(oid, goodId) }
-                stockLotsByGoodId = stockLotsByGoodId + (goodId to lots)
+                // Lots of an object that is no longer chosen are dropped, not cached.
+                if (oid == objectIdOrNull()) stockLotsByGoodId = stockLotsByGoodId + (goodId to lots)
             } catch (_: Exception) {
                 // A failure caches an empty list rather than an error, so the shared error text
                 // and loading flag stay untouched.
-                stockLotsByGoodId = stockLotsByGoodId + (goodId to emptyList())
+                if (oid == objectIdOrNull()) stockLotsByGoodId = stockLotsByGoodId + (goodId to emptyList())
             } finally {
                 stockLotsLoadingIds = stockLotsLoadingIds - goodId
             }
@@ -436,12 +437,13 @@ class ReportsViewModel(app: Application) : AndroidViewModel(app) {
                 // Ids of zero or below are dropped, so rows built without a real partner id only
                 // match by name.
                 val ids = selected.map { it.partnerId }.filter { it > 0 }.toSet()
+                // Cleared before the reload, which sets it again until the debts are in.
+                loading = false
                 if (firstName != null) loadSettlementDebtsForClient(firstName, ids) else prepareSettlementScreen()
                 // Set after the reload, which clears the message.
                 settleMessage = "Разплащането е записано (банков превод). Нетно: ${formatEuro(net)}"
             } catch (e: Exception) {
                 settleMessage = e.message
-            } finally {
                 loading = false
             }
         }
