@@ -63,7 +63,7 @@ import com.lanlavo.fastai.util.ChatResultExport
 import com.lanlavo.fastai.util.SpeechIo
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
-import com.lanlavo.fastai.ui.ComposableSingletonsChatScreenKt as S
+import com.lanlavo.fastai.ui.ChatScreenSlots as S
 
 /**
  * Чат с AI агента: история, поле за въпрос (текст, глас или сканиран код), потвърждение на запис,
@@ -137,9 +137,9 @@ fun ChatScreen(vm: ChatViewModel, onBack: () -> Unit) {
                 title = { Text(if (selectionMode.value) "Избрани: ${selectedIds.size}" else "Чат с AI") },
                 navigationIcon = {
                     if (selectionMode.value) {
-                        IconButton(onClick = { leaveSelection() }, content = S.`getLambda$_346293845$app`())
+                        IconButton(onClick = { leaveSelection() }, content = S.closeIcon)
                     } else {
-                        IconButton(onClick = onBack, content = S.`getLambda$1534795924$app`())
+                        IconButton(onClick = onBack, content = S.backIcon)
                     }
                 },
                 actions = {
@@ -147,20 +147,20 @@ fun ChatScreen(vm: ChatViewModel, onBack: () -> Unit) {
                         TextButton(
                             onClick = { showSelectionOptions.value = true },
                             enabled = selectedIds.isNotEmpty(),
-                            content = S.`getLambda$_915827165$app`(),
+                            content = S.optionsText,
                         )
                     } else {
-                        TextButton(onClick = { selectionMode.value = true }, content = S.`getLambda$648140282$app`())
+                        TextButton(onClick = { selectionMode.value = true }, content = S.chooseText)
                         IconButton(
                             onClick = { copyText(scope, context, snackbarHostState, vm.chatHistoryPlainText()) },
-                            content = S.`getLambda$_875906695$app`(),
+                            content = S.copyChatIcon,
                         )
-                        IconButton(onClick = { showClearDialog = true }, content = S.`getLambda$_1178234782$app`())
+                        IconButton(onClick = { showClearDialog = true }, content = S.clearChatIcon)
                     }
                 },
             )
         },
-        snackbarHost = { SnackbarHost(snackbarHostState, snackbar = S.`getLambda$_634841827$app`()) },
+        snackbarHost = { SnackbarHost(snackbarHostState, snackbar = S.dismissibleSnackbar) },
     ) { padding ->
         Column(
             modifier = Modifier.fillMaxSize().padding(padding).imePadding(),
@@ -176,7 +176,7 @@ fun ChatScreen(vm: ChatViewModel, onBack: () -> Unit) {
                         color = MaterialTheme.colorScheme.error,
                         style = MaterialTheme.typography.bodySmall,
                     )
-                    IconButton(onClick = vm::dismissBanner95, content = S.`getLambda$894207092$app`())
+                    IconButton(onClick = vm::dismissBanner95, content = S.closeRedIcon)
                 }
             }
             Text(
@@ -208,7 +208,7 @@ fun ChatScreen(vm: ChatViewModel, onBack: () -> Unit) {
                         }
                     },
                     enabled = !vm.busy,
-                    content = S.`getLambda$_689689447$app`(),
+                    content = S.scanIcon,
                 )
                 IconButton(
                     onClick = {
@@ -224,7 +224,7 @@ fun ChatScreen(vm: ChatViewModel, onBack: () -> Unit) {
                     enabled = !vm.busy,
                 ) {
                     if (listening.value) {
-                        S.`getLambda$_39454197$app`()()
+                        S.cancelIcon()
                     } else {
                         Icon(Icons.Default.Mic, contentDescription = "Гласово въвеждане")
                     }
@@ -242,7 +242,7 @@ fun ChatScreen(vm: ChatViewModel, onBack: () -> Unit) {
                     IconButton(
                         onClick = vm::sendUserMessage,
                         enabled = vm.input.isNotBlank(),
-                        content = S.`getLambda$439300241$app`(),
+                        content = S.sendIcon,
                     )
                 }
             }
@@ -258,12 +258,12 @@ fun ChatScreen(vm: ChatViewModel, onBack: () -> Unit) {
                 onDismissRequest = { dialogOpen = false },
                 text = { Text(pw.summary) },
                 confirmButton = {
-                    Button(onClick = remember(vm) { ConfirmPendingWriteAction(vm) }, content = S.`getLambda$_1398540220$app`())
+                    Button(onClick = remember(vm) { ConfirmPendingWriteAction(vm) }, content = S.confirmSaveText)
                 },
                 dismissButton = {
                     OutlinedButton(
                         onClick = remember(vm) { CancelPendingWriteAction(vm) },
-                        content = S.`getLambda$_1699989434$app`(),
+                        content = S.cancelOutlinedText,
                     )
                 },
             )
@@ -275,7 +275,7 @@ fun ChatScreen(vm: ChatViewModel, onBack: () -> Unit) {
         val closeOptions = { showSelectionOptions.value = false }
         AlertDialog(
             onDismissRequest = closeOptions,
-            confirmButton = { TextButton(onClick = closeOptions, content = S.`getLambda$621044995$app`()) },
+            confirmButton = { TextButton(onClick = closeOptions, content = S.closeText) },
             text = {
                 Column {
                     TextButton(
@@ -284,7 +284,7 @@ fun ChatScreen(vm: ChatViewModel, onBack: () -> Unit) {
                             runCatching { ChatResultExport.sharePlainText(context, ChatResultExport.plainText(selected)) }
                                 .onFailure { e -> scope.launch { showErrorSnackbar(snackbarHostState, e.message ?: e.toString()) } }
                         },
-                        content = S.`getLambda$801849214$app`(),
+                        content = S.shareText,
                     )
                     TextButton(
                         onClick = {
@@ -298,7 +298,7 @@ fun ChatScreen(vm: ChatViewModel, onBack: () -> Unit) {
                             }.onSuccess { path -> scope.launch { showResultSnackbar(snackbarHostState, "CSV: $path") } }
                                 .onFailure { e -> scope.launch { showErrorSnackbar(snackbarHostState, e.message ?: e.toString()) } }
                         },
-                        content = S.`getLambda$902227125$app`(),
+                        content = S.exportCsvText,
                     )
                     TextButton(
                         onClick = {
@@ -316,14 +316,14 @@ fun ChatScreen(vm: ChatViewModel, onBack: () -> Unit) {
                                 scope.launch { showResultSnackbar(snackbarHostState, result) }
                             }
                         },
-                        content = S.`getLambda$2065808310$app`(),
+                        content = S.saveToReportsText,
                     )
                     TextButton(
                         onClick = {
                             closeOptions()
                             copyText(scope, context, snackbarHostState, ChatResultExport.plainText(selected))
                         },
-                        content = S.`getLambda$_1065577801$app`(),
+                        content = S.copyText,
                     )
                 }
             },
@@ -334,12 +334,12 @@ fun ChatScreen(vm: ChatViewModel, onBack: () -> Unit) {
         val closeSave = { saveMessageId.value = "" }
         AlertDialog(
             onDismissRequest = closeSave,
-            title = S.`getLambda$_866614623$app`(),
+            title = S.saveToReportsTitle,
             text = {
                 OutlinedTextField(
                     value = saveTitle.value,
                     onValueChange = { saveTitle.value = it },
-                    label = S.`getLambda$1428695666$app`(),
+                    label = S.titleLabel,
                     singleLine = true,
                 )
             },
@@ -355,18 +355,18 @@ fun ChatScreen(vm: ChatViewModel, onBack: () -> Unit) {
                         closeSave()
                         scope.launch { showResultSnackbar(snackbarHostState, result) }
                     },
-                    content = S.`getLambda$574544218$app`(),
+                    content = S.saveText,
                 )
             },
-            dismissButton = { TextButton(onClick = closeSave, content = S.`getLambda$_707628068$app`()) },
+            dismissButton = { TextButton(onClick = closeSave, content = S.cancelSaveText) },
         )
     }
 
     if (showClearDialog) {
         AlertDialog(
             onDismissRequest = { showClearDialog = false },
-            title = S.`getLambda$_1367382039$app`(),
-            text = S.`getLambda$1024125162$app`(),
+            title = S.clearChatTitle,
+            text = S.clearChatMessage,
             confirmButton = {
                 TextButton(
                     onClick = {
@@ -376,11 +376,11 @@ fun ChatScreen(vm: ChatViewModel, onBack: () -> Unit) {
                         vm.clearChat()
                         scope.launch { showChatClearedSnackbar(snackbarHostState) }
                     },
-                    content = S.`getLambda$606794850$app`(),
+                    content = S.clearText,
                 )
             },
             dismissButton = {
-                TextButton(onClick = { showClearDialog = false }, content = S.`getLambda$1094841956$app`())
+                TextButton(onClick = { showClearDialog = false }, content = S.cancelClearText)
             },
         )
     }
@@ -426,14 +426,14 @@ internal fun MessageBubble(
                 Text(msg.text, style = MaterialTheme.typography.bodyMedium)
                 if (msg.role != "pending_write" && !selectionMode) {
                     Row {
-                        IconButton(onClick = onCopyAction, content = S.`getLambda$1898420990$app`())
+                        IconButton(onClick = onCopyAction, content = S.copyMessageIcon)
                         IconButton(onClick = onSpeakAction) {
                             Icon(
                                 if (isSpeaking) Icons.Default.Stop else Icons.AutoMirrored.Filled.VolumeUp,
                                 contentDescription = if (isSpeaking) "Спри четенето" else "Прочети на глас",
                             )
                         }
-                        if (canSave) IconButton(onClick = onSaveAction, content = S.`getLambda$1903477173$app`())
+                        if (canSave) IconButton(onClick = onSaveAction, content = S.saveReportIcon)
                     }
                 }
             }

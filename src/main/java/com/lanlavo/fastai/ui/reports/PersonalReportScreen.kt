@@ -66,20 +66,20 @@ fun PersonalReportScreen(
                     Text(report?.title ?: "Лична справка", fontWeight = FontWeight.SemiBold, maxLines = 1, overflow = TextOverflow.Ellipsis)
                 },
                 navigationIcon = {
-                    IconButton(onClick = onBack, content = `ComposableSingletons$PersonalReportScreenKt`.`lambda$766971332`)
+                    IconButton(onClick = onBack, content = PersonalReportScreenSlots.backIcon)
                 },
                 actions = {
                     TextButton(
                         onClick = { runKey++ },
                         enabled = report != null && !running,
-                        content = `ComposableSingletons$PersonalReportScreenKt`.`lambda$_1061488938`,
+                        content = PersonalReportScreenSlots.refreshText,
                     )
                     IconButton(
                         onClick = {
                             store.delete(reportId)
                             onSaved()
                         },
-                        content = `ComposableSingletons$PersonalReportScreenKt`.`lambda$889754743`,
+                        content = PersonalReportScreenSlots.deleteIcon,
                     )
                 },
             )

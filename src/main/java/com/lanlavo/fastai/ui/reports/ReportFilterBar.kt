@@ -58,7 +58,7 @@ fun ReportFilterBar(
                     onValueChange = {},
                     readOnly = true,
                     singleLine = true,
-                    label = `ComposableSingletons$ReportFilterBarKt`.`lambda$616074642`,
+                    label = ReportFilterBarSlots.warehouseLabel,
                     trailingIcon = { ExposedDropdownMenuDefaults.TrailingIcon(expanded = menuOpen) },
                     modifier = Modifier.fillMaxWidth().menuAnchor(ExposedDropdownMenuAnchorType.PrimaryNotEditable),
                 )
@@ -113,11 +113,11 @@ fun ReportFilterBar(
                         }
                         pickDates = false
                     },
-                    content = `ComposableSingletons$ReportFilterBarKt`.`lambda$1422746341`,
+                    content = ReportFilterBarSlots.okText,
                 )
             },
             dismissButton = {
-                TextButton(onClick = { pickDates = false }, content = `ComposableSingletons$ReportFilterBarKt`.`lambda$_977887069`)
+                TextButton(onClick = { pickDates = false }, content = ReportFilterBarSlots.dismissText)
             },
         ) {
             DateRangePicker(state = state, modifier = Modifier.weight(1f))

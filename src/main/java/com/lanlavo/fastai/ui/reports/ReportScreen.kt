@@ -106,7 +106,7 @@ fun ReportScreen(
                     }
                 },
                 navigationIcon = {
-                    IconButton(onClick = onBack, content = ComposableSingletonsReportScreenKt.`lambda$1354735723`)
+                    IconButton(onClick = onBack, content = ReportScreenSlots.backIcon)
                 },
                 actions = {
                     TextButton(
@@ -125,7 +125,7 @@ fun ReportScreen(
                                 ReportKind.UNPAID_DEBTS -> vm.loadUnpaidDebts()
                             }
                         },
-                        content = ComposableSingletonsReportScreenKt.`lambda$_545484135`,
+                        content = ReportScreenSlots.refreshText,
                     )
                 },
             )
@@ -272,7 +272,7 @@ private fun SettlementList(vm: ReportsViewModel) {
                 )
             }
         }
-        if (vm.settlementRows.isEmpty() && !vm.loading) item(content = ComposableSingletonsReportScreenKt.`lambda$109914903`)
+        if (vm.settlementRows.isEmpty() && !vm.loading) item(content = ReportScreenSlots.noSettlementRowsText)
         // LazyColumn requires unique keys, so id and documentNumber together must not repeat
         // within settlementRows.
         items(vm.settlementRows, key = { "${it.id}-${it.documentNumber}" }) { row ->
@@ -489,7 +489,7 @@ fun DocumentLinesScreen(
             TopAppBar(
                 title = { Text("${operationTypeLabel(operationType)} № $documentNumber", fontWeight = FontWeight.SemiBold) },
                 navigationIcon = {
-                    IconButton(onClick = onBack, content = ComposableSingletonsReportScreenKt.`lambda$20467373`)
+                    IconButton(onClick = onBack, content = ReportScreenSlots.documentLinesBackIcon)
                 },
             )
         },

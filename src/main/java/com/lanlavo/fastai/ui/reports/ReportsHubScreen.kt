@@ -63,9 +63,9 @@ fun ReportsHubScreen(
     Scaffold(
         topBar = {
             TopAppBar(
-                title = `ComposableSingletons$ReportsHubScreenKt`.`lambda$306796933`,
+                title = ReportsHubScreenSlots.titleText,
                 navigationIcon = {
-                    IconButton(onClick = onBack, content = `ComposableSingletons$ReportsHubScreenKt`.`lambda$1223558373`)
+                    IconButton(onClick = onBack, content = ReportsHubScreenSlots.backIcon)
                 },
             )
         },
@@ -77,7 +77,7 @@ fun ReportsHubScreen(
                 .padding(horizontal = 16.dp, vertical = 12.dp),
             verticalArrangement = Arrangement.spacedBy(8.dp),
         ) {
-            item(content = `ComposableSingletons$ReportsHubScreenKt`.`lambda$591388319`)
+            item(content = ReportsHubScreenSlots.reportsHeading)
             // Enum names are unique, so they are stable keys and each button keeps its item state
             // across recompositions.
             items(ReportKind.entries, key = { it.name }) { kind ->
@@ -95,11 +95,11 @@ fun ReportsHubScreen(
                     )
                 }
             }
-            item(content = `ComposableSingletons$ReportsHubScreenKt`.`lambda$215727368`)
+            item(content = ReportsHubScreenSlots.personalReportsHeading)
             // An empty list gets a single hint item instead of no rows, so the section never looks
             // broken.
             if (personal.isEmpty()) {
-                item(content = `ComposableSingletons$ReportsHubScreenKt`.`lambda$1114524772`)
+                item(content = ReportsHubScreenSlots.noPersonalReportsHint)
             } else {
                 // LazyColumn requires unique keys, so two saved reports with the same id would
                 // throw at layout time.

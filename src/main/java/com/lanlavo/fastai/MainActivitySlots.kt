@@ -7,13 +7,13 @@ import androidx.compose.runtime.Composable
 /**
  * Each label lambda is held once in this object, so every use shares the same instance.
  */
-internal object ComposableSingletonsMainActivityKt {
-    internal val `lambda$1249209118`: @Composable RowScope.() -> Unit =
+internal object MainActivitySlots {
+    internal val checkAgainText: @Composable RowScope.() -> Unit =
         @Composable {
             Text(text = "Провери отново")
         }
 
-    internal val `lambda$816629895`: @Composable RowScope.() -> Unit =
+    internal val settingsText: @Composable RowScope.() -> Unit =
         @Composable {
             Text(text = "Настройки")
         }

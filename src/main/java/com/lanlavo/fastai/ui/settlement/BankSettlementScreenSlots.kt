@@ -22,26 +22,26 @@ import androidx.compose.ui.unit.dp
  * them be shared.
  */
 @Suppress("ObjectPropertyName", "LambdaProperty", "TrailingCommaOnCallSite")
-internal object ComposableSingletonsBankSettlementScreenKt {
-  internal val `lambda$-1985520874`: @Composable () -> Unit = {
+internal object BankSettlementScreenSlots {
+  internal val titleText: @Composable () -> Unit = {
     Text(
       text = "Разплащане — банков превод",
       fontWeight = FontWeight.SemiBold,
     )
   }
 
-  internal val `lambda$804238262`: @Composable () -> Unit = {
+  internal val backIcon: @Composable () -> Unit = {
     Icon(
       imageVector = Icons.AutoMirrored.Filled.ArrowBack,
       contentDescription = "Назад",
     )
   }
 
-  internal val `lambda$-987425198`: @Composable () -> Unit = {
+  internal val searchLabel: @Composable () -> Unit = {
     Text(text = "Търси партньор")
   }
 
-  internal val `lambda$1351395185`: @Composable () -> Unit = {
+  internal val searchPlaceholder: @Composable () -> Unit = {
     Text(text = "Име, Име за печат, код или БУЛСТАТ")
   }
 
@@ -49,21 +49,21 @@ internal object ComposableSingletonsBankSettlementScreenKt {
    * A null contentDescription makes accessibility services skip this icon, so it must stay purely
    * decorative beside the labelled field.
    */
-  internal val `lambda$-604751728`: @Composable () -> Unit = {
+  internal val searchIcon: @Composable () -> Unit = {
     Icon(
       imageVector = Icons.Default.Search,
       contentDescription = null,
     )
   }
 
-  internal val `lambda$1089460082`: @Composable () -> Unit = {
+  internal val clearIcon: @Composable () -> Unit = {
     Icon(
       imageVector = Icons.Default.Clear,
       contentDescription = "Изчисти",
     )
   }
 
-  internal val `lambda$-981430163`: @Composable () -> Unit = {
+  internal val scanBulstatIcon: @Composable () -> Unit = {
     Icon(
       imageVector = Icons.Default.QrCodeScanner,
       contentDescription = "Сканирай БУЛСТАТ",
@@ -73,7 +73,7 @@ internal object ComposableSingletonsBankSettlementScreenKt {
   /**
    * The LazyItemScope receiver restricts this to item content inside a lazy list.
    */
-  internal val `lambda$-451817823`: @Composable LazyItemScope.() -> Unit = {
+  internal val noClientsText: @Composable LazyItemScope.() -> Unit = {
     Text(
       text = "Няма намерени клиенти",
       modifier = Modifier.padding(24.dp),
@@ -84,7 +84,7 @@ internal object ComposableSingletonsBankSettlementScreenKt {
   /**
    * The RowScope receiver fits a content slot that lays its children out in a row.
    */
-  internal val `lambda$2052171313`: @Composable RowScope.() -> Unit = {
+  internal val recordTransferText: @Composable RowScope.() -> Unit = {
     Text(text = "Запиши банков превод")
   }
 }

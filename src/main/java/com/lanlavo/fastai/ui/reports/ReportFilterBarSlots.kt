@@ -5,22 +5,22 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 // Shared, capture-free composable lambdas used by the report filter bar.
-internal object `ComposableSingletons$ReportFilterBarKt` {
+internal object ReportFilterBarSlots {
     /**
      * Plain () -> Unit with no scope, unlike the two RowScope lambdas below.
      */
-    internal val `lambda$616074642`: @Composable () -> Unit = {
+    internal val warehouseLabel: @Composable () -> Unit = {
         Text("\u041e\u0431\u0435\u043a\u0442")
     }
 
     /**
      * This and the next lambda take RowScope, so each can fill a Row-based content slot.
      */
-    internal val `lambda$1422746341`: @Composable RowScope.() -> Unit = {
+    internal val okText: @Composable RowScope.() -> Unit = {
         Text("OK")
     }
 
-    internal val `lambda$_977887069`: @Composable RowScope.() -> Unit = {
+    internal val dismissText: @Composable RowScope.() -> Unit = {
         Text("\u041e\u0442\u043a\u0430\u0437")
     }
 }

@@ -9,11 +9,11 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 // Shared, capture-free composable lambdas used by the personal report screen.
-internal object `ComposableSingletons$PersonalReportScreenKt` {
+internal object PersonalReportScreenSlots {
     /**
      * The icon has a content description, so accessibility services can announce it.
      */
-    internal val `lambda$766971332`: @Composable () -> Unit = {
+    internal val backIcon: @Composable () -> Unit = {
         Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "\u041d\u0430\u0437\u0430\u0434")
     }
 
@@ -21,11 +21,11 @@ internal object `ComposableSingletons$PersonalReportScreenKt` {
      * The RowScope receiver means this can only fill a Row-based content slot, such as a button's
      * content.
      */
-    internal val `lambda$_1061488938`: @Composable RowScope.() -> Unit = {
+    internal val refreshText: @Composable RowScope.() -> Unit = {
         Text("\u041e\u0431\u043d\u043e\u0432\u0438")
     }
 
-    internal val `lambda$889754743`: @Composable () -> Unit = {
+    internal val deleteIcon: @Composable () -> Unit = {
         Icon(Icons.Default.Delete, contentDescription = "\u0418\u0437\u0442\u0440\u0438\u0439")
     }
 }

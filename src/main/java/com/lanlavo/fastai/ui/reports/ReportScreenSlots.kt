@@ -19,17 +19,17 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 
 // Shared, capture-free composable lambdas used by the report screen.
-internal object ComposableSingletonsReportScreenKt {
-    internal val `lambda$1354735723`: @Composable () -> Unit = {
+internal object ReportScreenSlots {
+    internal val backIcon: @Composable () -> Unit = {
         Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "\u041d\u0430\u0437\u0430\u0434")
     }
 
-    internal val `lambda$_545484135`: @Composable RowScope.() -> Unit = {
+    internal val refreshText: @Composable RowScope.() -> Unit = {
         Text("\u041e\u0431\u043d\u043e\u0432\u0438")
     }
 
     // Column header of the stock table
-    internal val `lambda$_1631003404`: @Composable LazyItemScope.() -> Unit = {
+    internal val stockTableHeader: @Composable LazyItemScope.() -> Unit = {
         Row(
             modifier = Modifier.fillMaxWidth().padding(horizontal = 8.dp, vertical = 8.dp),
             verticalAlignment = Alignment.CenterVertically
@@ -83,7 +83,7 @@ internal object ComposableSingletonsReportScreenKt {
     /**
      * Empty-state text uses onSurfaceVariant so it reads as secondary to table content.
      */
-    internal val `lambda$_1122607564`: @Composable LazyItemScope.() -> Unit = {
+    internal val noLotsText: @Composable LazyItemScope.() -> Unit = {
         Text(
             "\u041d\u044f\u043c\u0430 \u043f\u0430\u0440\u0442\u0438\u0434\u0438 \u0441 \u043d\u0430\u043b\u0438\u0447\u043d\u043e\u0441\u0442.",
             modifier = Modifier.padding(16.dp),
@@ -94,12 +94,12 @@ internal object ComposableSingletonsReportScreenKt {
     /**
      * The divider is in the same item as the header, so the two always scroll together.
      */
-    internal val `lambda$819194301`: @Composable LazyItemScope.() -> Unit = {
+    internal val expiringLotsHeader: @Composable LazyItemScope.() -> Unit = {
         ExpiringLotsColumnHeader()
         HorizontalDivider()
     }
 
-    internal val `lambda$109914903`: @Composable LazyItemScope.() -> Unit = {
+    internal val noSettlementRowsText: @Composable LazyItemScope.() -> Unit = {
         Text(
             "\u041d\u044f\u043c\u0430 \u0440\u0435\u0434\u043e\u0432\u0435 \u0437\u0430 \u043f\u0435\u0440\u0438\u043e\u0434\u0430.",
             modifier = Modifier.padding(vertical = 8.dp),
@@ -111,7 +111,7 @@ internal object ComposableSingletonsReportScreenKt {
      * These weights sum to 1.0 (0.22 + 0.4 + 0.22 + 0.16), so each is that exact share of the row
      * width. Any added or changed column has to rebalance the others to keep the total.
      */
-    internal val `lambda$192826169`: @Composable LazyItemScope.() -> Unit = {
+    internal val unpaidDebtsHeader: @Composable LazyItemScope.() -> Unit = {
         ReportTableHeaderRow(
             listOf(
                 "\u2116 / \u0414\u0430\u0442\u0430" to 0.22f,
@@ -124,7 +124,7 @@ internal object ComposableSingletonsReportScreenKt {
         HorizontalDivider()
     }
 
-    internal val `lambda$20467373`: @Composable () -> Unit = {
+    internal val documentLinesBackIcon: @Composable () -> Unit = {
         Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "\u041d\u0430\u0437\u0430\u0434")
     }
 }
