@@ -82,8 +82,8 @@ class MainActivity : ComponentActivity() {
                 var reportsRefreshToken by rememberSaveable { mutableStateOf(0) }
                 // The document position is saved with the route, so "report_doc" can be restored
                 // without the report screen re-supplying it.
-                var documentRowIndex by rememberSaveable { mutableStateOf(0) }
-                var documentLineIndex by rememberSaveable { mutableStateOf(0) }
+                var documentOperationType by rememberSaveable { mutableStateOf(0) }
+                var documentNumber by rememberSaveable { mutableStateOf(0) }
                 var documentInvoiceNo by rememberSaveable { mutableStateOf("") }
                 val scope = rememberCoroutineScope()
                 // Read once per composition of the content. Whether the start-up check runs
@@ -286,9 +286,9 @@ class MainActivity : ComponentActivity() {
                                         reportKindName = null
                                         screen = "reports_hub"
                                     },
-                                    onOpenDoc = { rowIndex, lineIndex, invoice ->
-                                        documentRowIndex = rowIndex
-                                        documentLineIndex = lineIndex
+                                    onOpenDoc = { operationType, number, invoice ->
+                                        documentOperationType = operationType
+                                        documentNumber = number
                                         documentInvoiceNo = invoice
                                         screen = "report_doc"
                                     },
@@ -356,8 +356,8 @@ class MainActivity : ComponentActivity() {
                                 onThemeModeChanged = { themeMode = it },
                             )
                             "report_doc" -> DocumentLinesScreen(
-                                operationType = documentRowIndex,
-                                documentNumber = documentLineIndex,
+                                operationType = documentOperationType,
+                                documentNumber = documentNumber,
                                 invoiceNumber = documentInvoiceNo,
                                 vm = reportsVm,
                                 onBack = { screen = "report" },

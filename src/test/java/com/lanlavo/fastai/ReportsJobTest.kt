@@ -20,7 +20,7 @@ import com.lanlavo.fastai.data.SavedToolCall
 import com.lanlavo.fastai.ui.reports.ReportKind
 import com.lanlavo.fastai.ui.reports.formatEuro
 import com.lanlavo.fastai.ui.reports.operationTypeLabel
-import com.lanlavo.fastai.ui.reports.unpaidCountLabel
+import com.lanlavo.fastai.ui.reports.documentCountLabel
 import java.time.LocalDate
 import org.json.JSONArray
 import org.json.JSONObject
@@ -92,7 +92,7 @@ class ReportsJobTest {
             val label = if (it.has("type")) operationTypeLabel(it.getInt("type")) else it.optString("label")
             seen("$label № ${it.getString("no")}".trim())
         }
-        seen("${expected.size} ${unpaidCountLabel(expected.size)}", false)
+        seen("${expected.size} ${documentCountLabel(expected.size)}", false)
         seen(formatEuro(expected.sumOf { it.getDouble("amount") }), false)
     }
 

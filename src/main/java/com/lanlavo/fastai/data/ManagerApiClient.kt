@@ -58,21 +58,21 @@ class ManagerApiClient(private val settings: AppSettings) {
 
     fun settleBankTransfer(body: JSONObject): JSONObject = JSONObject(post("/api/manager/settlements/bank-transfer", body.toString()))
 
-    fun operations(operationType: Int, objectId: Int?, subjectId: Int?, responsibleId: Int?, documentNumber: Int?): JSONArray =
+    fun operations(operationType: Int, objectId: Int?, partnerId: Int?, userId: Int?, documentNumber: Int?): JSONArray =
         array(
             get(
                 "/api/proxy/operations",
                 "operation_type" to operationType,
                 "object_id" to objectId,
-                "partner_id" to subjectId,
-                "user_id" to responsibleId,
+                "partner_id" to partnerId,
+                "user_id" to userId,
                 "document_number" to documentNumber,
             ),
         )
 
     /** Document headers of one kind (deliveries|sales|storno|reclamation|credit); both dates inclusive. */
-    fun saleDocumentsMeta(typeFilter: String, objectId: Int?, dateFrom: String, dateTo: String): JSONArray =
-        array(get("/api/proxy/sales/meta", "kind" to typeFilter, "object_id" to objectId, "date_from" to dateFrom, "date_to" to dateTo))
+    fun saleDocumentsMeta(kind: String, objectId: Int?, dateFrom: String, dateTo: String): JSONArray =
+        array(get("/api/proxy/sales/meta", "kind" to kind, "object_id" to objectId, "date_from" to dateFrom, "date_to" to dateTo))
 
     /** Payments by user real time; dateTo is an exclusive end. */
     fun settlementsReport(objectId: Int?, dateFrom: String, dateTo: String): JSONArray =
@@ -319,7 +319,7 @@ fun JSONObject.optIntAny(vararg keys: String): Int {
 /**
  * Keeps only positive integers; non-numeric or non-positive entries are dropped.
  */
-fun JSONObject.optStringList(key: String): List<Int> {
+fun JSONObject.optPositiveIntList(key: String): List<Int> {
     val arr = optJSONArray(key) ?: return emptyList()
     return buildList {
         for (i in 0 until arr.length()) {

@@ -147,13 +147,13 @@ class ManagerToolRunner(private val settings: AppSettings) {
             val from = AiDateNormalize.toIsoDate(args.optString("date_from")) ?: return "fixed"
             val to = AiDateNormalize.toIsoDate(args.optString("date_to")) ?: return "fixed"
             val today = java.time.LocalDate.now()
-            val week = today.with(java.time.temporal.TemporalAdjusters.previousOrSame(java.time.DayOfWeek.MONDAY))
+            val monday = today.with(java.time.temporal.TemporalAdjusters.previousOrSame(java.time.DayOfWeek.MONDAY))
             return when {
                 // "today" is checked before "week", so on a Monday an identical range is reported
                 // as "today".
                 from == today.toString() && to == today.toString() -> "today"
                 from == today.minusDays(1).toString() && to == today.minusDays(1).toString() -> "yesterday"
-                from == week.toString() && to == today.toString() -> "week"
+                from == monday.toString() && to == today.toString() -> "week"
                 else -> "fixed"
             }
         }

@@ -117,10 +117,10 @@ internal fun LazyListScope.chatMessageItems(
         horizontalArrangement = Arrangement.spacedBy(8.dp),
         verticalAlignment = Alignment.Top,
       ) {
-        val onRetry: () -> Unit = remember(vm) {
+        val onConfirm: () -> Unit = remember(vm) {
           { vm.confirmPendingWrite(true) }
         }
-        Button(onClick = onRetry) {
+        Button(onClick = onConfirm) {
           Text("\u041f\u043e\u0442\u0432\u044a\u0440\u0434\u0438")
         }
         val onDiscard: () -> Unit = remember(vm) {

@@ -16,7 +16,7 @@ import com.lanlavo.fastai.data.OpenAiClient
 import com.lanlavo.fastai.data.PersonalReport
 import com.lanlavo.fastai.data.PersonalReportsStore
 import com.lanlavo.fastai.data.SavedToolCall
-import com.lanlavo.fastai.data.optStringList
+import com.lanlavo.fastai.data.optPositiveIntList
 import com.lanlavo.fastai.util.AiDateNormalize
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -196,9 +196,9 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
     /** Tools за запис: без manager_post; list_locations отпада, освен ако не остава нищо друго. */
     fun saveableRecipeTools(msg: ChatMessage): List<SavedToolCall> {
         if (msg.role != "assistant") return emptyList()
-        val strong = msg.recipeTools.filter { it.name != "manager_post" }
-        val filtered = strong.filter { it.name != "list_locations" }
-        return filtered.ifEmpty { strong }
+        val readTools = msg.recipeTools.filter { it.name != "manager_post" }
+        val filtered = readTools.filter { it.name != "list_locations" }
+        return filtered.ifEmpty { readTools }
     }
 
     /**
@@ -215,11 +215,11 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
             return saveAsPersonalReport(targets.first().id, titleOverride)
         }
         val single = targets.size == 1
-        val single0 = single && titleOverride != null
+        val singleWithTitle = single && titleOverride != null
         var saved = 0
         for (msg in targets) {
             val t = when {
-                single0 && titleOverride!!.isNotBlank() -> titleOverride.trim()
+                singleWithTitle && titleOverride!!.isNotBlank() -> titleOverride.trim()
                 else -> msg.sourceQuestion.take(60).ifBlank { "Лична справка" }
             }
             if (saveAsPersonalReport(msg.id, t).startsWith("Записано")) saved++
@@ -571,13 +571,12 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
         locations: JSONArray,
         playbookText: String = "",
     ): String {
-        val scope: List<Any> = status.optStringList("object_ids")
+        val scope: List<Any> = status.optPositiveIntList("object_ids")
         val scopeMode = status.optString("object_scope", "none")
-        val canUm = caps.optJSONArray("allowed_oper_types")?.toString() ?: "[]"
+        val allowedOperTypes = caps.optJSONArray("allowed_oper_types")?.toString() ?: "[]"
         val today = LocalDate.now()
         val weekMonday = today.with(TemporalAdjusters.previousOrSame(DayOfWeek.MONDAY))
-        val tomorrow = today.plusDays(1)
-        val locIds = locations.let { arr ->
+        val locationLines = locations.let { arr ->
             (0 until arr.length()).mapNotNull { i ->
                 val loc = arr.optJSONObject(i) ?: return@mapNotNull null
                 val id = loc.optInt("id", 0)
@@ -621,9 +620,9 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
             append("Четене — свободно. Запис — само manager_post с потвърждение.\n")
             append("object_scope=$scopeMode; позволени object_ids=${if (scope.isEmpty() && scopeMode=="all") "всички" else scope}.\n")
             append("Статус: ready=${status.optBoolean("ready")} message=${status.optString("message")}\n")
-            if (locIds.isNotEmpty()) {
+            if (locationLines.isNotEmpty()) {
                 append("Складове (object_id = име):\n")
-                locIds.forEach { append("- $it\n") }
+                locationLines.forEach { append("- $it\n") }
                 append("При име на склад (напр. „Стара Загора 2“, „Елена Димова“) — най-близко съвпадение → object_id.\n")
             } else {
                 append("Няма списък складове — първо list_locations.\n")
@@ -684,7 +683,7 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
             append("- Цитирай реални суми/стоки от tool — без измислени числа.\n")
             append("- При truncated — по-тесен филтър. Без „нямам достъп“ преди tool + грешка.\n")
             append("- За дневници ползвай custom_report (template_AccountigDoc), не ръчен SQL.\n")
-            append("allowed_oper_types (запис): $canUm")
+            append("allowed_oper_types (запис): $allowedOperTypes")
             append("\nОтговаряй на български.\n")
         }
     }

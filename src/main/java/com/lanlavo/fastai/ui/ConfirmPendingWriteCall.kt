@@ -8,7 +8,7 @@ import org.json.JSONObject
  * and returns the response, or a JSON object with an `error` field if the call fails.
  */
 class ConfirmPendingWriteCall(
-    private val model: ChatViewModel,
+    private val vm: ChatViewModel,
     private val pending: PendingWrite,
 ) {
     /**
@@ -16,7 +16,7 @@ class ConfirmPendingWriteCall(
      * of being thrown.
      */
     suspend operator fun invoke(): String = try {
-        ManagerApiClient(model.settings).call("POST", pending.path, pending.bodyJson)
+        ManagerApiClient(vm.settings).call("POST", pending.path, pending.bodyJson)
     } catch (e: Exception) {
         JSONObject().put("error", e.message ?: e.toString()).toString()
     }

@@ -7,12 +7,12 @@ import org.json.JSONArray
  *  given tools. */
 class ContinueAfterToolsCall(
     private val ai: OpenAiClient,
-    private val model: ChatViewModel,
+    private val vm: ChatViewModel,
     private val tools: JSONArray,
 ) {
     /**
-     * Reads model.conversation at call time, so tool results must be appended before invoking.
+     * Reads vm.conversation at call time, so tool results must be appended before invoking.
      */
     suspend operator fun invoke(): OpenAiClient.ChatResult =
-        ai.chat(model.conversation, tools)
+        ai.chat(vm.conversation, tools)
 }

@@ -4,11 +4,11 @@ import com.lanlavo.fastai.data.OpenAiClient
 
 /** Records the estimated cost of a connection-test ping as spend. */
 class RecordPingSpend(
-    private val model: ChatViewModel,
+    private val vm: ChatViewModel,
     private val ping: OpenAiClient.PingResult,
 ) {
     suspend operator fun invoke() {
         // Records the ping's estimated cost as spend, not a measured charge.
-        model.recordSpend(ping.estimatedCostUsd)
+        vm.recordSpend(ping.estimatedCostUsd)
     }
 }

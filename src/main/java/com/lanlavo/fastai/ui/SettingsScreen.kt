@@ -96,7 +96,7 @@ fun SettingsScreen(
     val settings = remember { AppSettings(context.applicationContext as Application) }
     val scope = rememberCoroutineScope()
     val colors = MaterialTheme.colorScheme
-    val bringIntoView = remember { BringIntoViewRequester() }
+    val spendLimitBringIntoView = remember { BringIntoViewRequester() }
 
     val managerHost = remember { mutableStateOf(settings.managerHost) }
     val managerPort = remember { mutableStateOf(settings.managerPort) }
@@ -124,7 +124,7 @@ fun SettingsScreen(
     // would keep their first values for as long as the screen stays composed.
     val cachedDevice = remember(reloadKeys.intValue) { settings.cachedDeviceId }
     val cachedLicense = remember(reloadKeys.intValue) { settings.cachedValidUntil }
-    val cachedConsumer = remember(reloadKeys.intValue) { settings.cachedUserName }
+    val cachedUserName = remember(reloadKeys.intValue) { settings.cachedUserName }
     val cachedObjects = remember(reloadKeys.intValue) { settings.cachedObjectsLabel }
 
     // A blank or unparseable cached date gives null and the outline color.
@@ -316,7 +316,7 @@ fun SettingsScreen(
                         fontWeight = FontWeight.SemiBold,
                     )
                     Text(
-                        "Потребител: ${cachedConsumer.ifBlank { "—" }}",
+                        "Потребител: ${cachedUserName.ifBlank { "—" }}",
                         style = MaterialTheme.typography.bodySmall,
                         fontWeight = FontWeight.SemiBold,
                     )
@@ -522,9 +522,9 @@ fun SettingsScreen(
                 modifier =
                     Modifier
                         .fillMaxWidth()
-                        .bringIntoViewRequester(bringIntoView)
+                        .bringIntoViewRequester(spendLimitBringIntoView)
                         .onFocusEvent { focusState ->
-                            if (focusState.isFocused) scope.launch { bringIntoView.bringIntoView() }
+                            if (focusState.isFocused) scope.launch { spendLimitBringIntoView.bringIntoView() }
                         },
                 label = { Text("Лимит (USD)") },
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),

@@ -154,13 +154,13 @@ object AiDateNormalize {
             // Malformed percent escapes make URLDecoder throw IllegalArgumentException, out
             // through normalizeToolArgs.
             val rawVal = URLDecoder.decode(part.substring(eq + 1), "UTF-8")
-            val withoutTime = rawVal.trim()
+            val trimmed = rawVal.trim()
             // The first space, or failing that a 'T', splits off a time: "04.02.2026 10:30"
             // becomes "2026-02-04 10:30", encoded with '+' for the space.
-            val spaceIdx = withoutTime.indexOf(' ').let { if (it < 0) withoutTime.indexOf('T') else it }
-            val datePart = if (spaceIdx > 0) withoutTime.substring(0, spaceIdx) else withoutTime
+            val spaceIdx = trimmed.indexOf(' ').let { if (it < 0) trimmed.indexOf('T') else it }
+            val datePart = if (spaceIdx > 0) trimmed.substring(0, spaceIdx) else trimmed
             val timePart = if (spaceIdx > 0) {
-                val rest = withoutTime.substring(spaceIdx + 1).trim()
+                val rest = trimmed.substring(spaceIdx + 1).trim()
                 " $rest"
             } else ""
             val iso = toIsoDate(datePart) ?: return@map part

@@ -290,7 +290,7 @@ class DeliveryRequestViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch {
             try {
                 val res = withContext(Dispatchers.IO) { api.createOperation(payload) }
-                val docNumber = res.optIntAnyDoc()
+                val docNumber = res.optDocumentNumber()
                 successMessage = if (docNumber > 0) {
                     "Заявката е записана. Документ № $docNumber"
                 } else {
@@ -310,7 +310,7 @@ class DeliveryRequestViewModel(app: Application) : AndroidViewModel(app) {
      * This returns the first positive document number from the top level, "data", or the first
      * entry of "items". It returns 0 when none is found.
      */
-    private fun org.json.JSONObject.optIntAnyDoc(): Int {
+    private fun org.json.JSONObject.optDocumentNumber(): Int {
         var n = optInt("document_number", 0)
         if (n > 0) return n
         n = optInt("documentNumber", 0)
@@ -319,8 +319,8 @@ class DeliveryRequestViewModel(app: Application) : AndroidViewModel(app) {
             n = d.optInt("document_number", 0)
             if (n > 0) return n
         }
-        optJSONArray("items")?.optJSONObject(0)?.let { it0 ->
-            n = it0.optInt("document_number", 0)
+        optJSONArray("items")?.optJSONObject(0)?.let { firstItem ->
+            n = firstItem.optInt("document_number", 0)
             if (n > 0) return n
         }
         return 0

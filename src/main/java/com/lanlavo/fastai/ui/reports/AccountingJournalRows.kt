@@ -6,9 +6,9 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 suspend fun ReportsViewModel.accountingJournalRows(operLabel: String): List<JournalRow> {
-    val (from, to) = urtRange()
+    val (from, to) = userRealTimeRange()
     val fromDay = from.take(10)
-    // The end of urtRange is treated as exclusive, so the last included day is one before it.
+    // The end of userRealTimeRange is treated as exclusive, so the last included day is one before it.
     // take(10) keeps the yyyy-MM-dd part that LocalDate.parse expects.
     val toDay = LocalDate.parse(to.take(10)).minusDays(1).toString()
     val params = JSONObject()

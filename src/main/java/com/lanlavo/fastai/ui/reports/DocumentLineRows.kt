@@ -8,8 +8,8 @@ suspend fun ReportsViewModel.documentLineRows(operationType: Int, documentNumber
     val rows = client.operations(
         operationType = operationType,
         objectId = null,
-        subjectId = null,
-        responsibleId = null,
+        partnerId = null,
+        userId = null,
         documentNumber = documentNumber,
     )
     val partners = client.partnerNamesIfNeeded(rows)

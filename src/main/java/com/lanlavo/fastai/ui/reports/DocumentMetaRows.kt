@@ -5,7 +5,7 @@ import com.lanlavo.fastai.data.ManagerApiClient
 suspend fun ReportsViewModel.documentMetaRows(metaKind: String, dateFrom: String, dateTo: String): List<DocMetaRow> {
     val client = ManagerApiClient(settings)
     val rows = client.saleDocumentsMeta(
-        typeFilter = metaKind,
+        kind = metaKind,
         objectId = objectIdOrNull(),
         dateFrom = dateFrom,
         dateTo = dateTo,

@@ -1,7 +1,7 @@
 package com.lanlavo.fastai.ui.reports
 
 import com.lanlavo.fastai.data.ManagerApiClient
-import com.lanlavo.fastai.data.optStringList
+import com.lanlavo.fastai.data.optPositiveIntList
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -16,7 +16,7 @@ internal suspend fun refreshWarehousesList(model: ReportsViewModel): List<Wareho
     // object ids.
     val st = runCatching { c.status() }.getOrDefault(JSONObject())
     model.settings.applyChannelStatus(st)
-    val objectIds = st.optStringList("object_ids")
+    val objectIds = st.optPositiveIntList("object_ids")
     val objectScope = st.optString("object_scope", "none")
     val locs = runCatching { c.locations() }.getOrDefault(JSONArray())
     return buildList {

@@ -123,7 +123,7 @@ fun isSettlementDebtOperation(operationType: Int): Boolean = when (operationType
  */
 fun sanitizeApiString(v: String): String = v.trim().takeUnless { it.equals("null", ignoreCase = true) }.orEmpty()
 
-fun unpaidCountLabel(count: Int): String = if (count == 1) "документ" else "документа"
+fun documentCountLabel(count: Int): String = if (count == 1) "документ" else "документа"
 
 /**
  * "2026-03-05…" gives "05.03.2026"; text that is no date is shown as it is.

@@ -96,10 +96,10 @@ fun ReportScreen(
                         // Uses the warehouse name when the selected id appears in vm.warehouses.
                         // Otherwise id 0 shows "Всички", and any other id, such as 7, shows "Обект
                         // 7".
-                        val ownerName = vm.warehouses.firstOrNull { it.id == vm.selectedObjectId }?.name
+                        val objectName = vm.warehouses.firstOrNull { it.id == vm.selectedObjectId }?.name
                             ?: if (vm.selectedObjectId == 0) "Всички" else "Обект ${vm.selectedObjectId}"
                         Text(
-                            "Обект: $ownerName",
+                            "Обект: $objectName",
                             style = MaterialTheme.typography.bodySmall,
                             color = MaterialTheme.colorScheme.onSurfaceVariant,
                         )
@@ -266,7 +266,7 @@ private fun SettlementList(vm: ReportsViewModel) {
             item {
                 ReportSummaryStrip(
                     label = "Общо за периода",
-                    count = "${vm.settlementRows.size} ${unpaidCountLabel(vm.settlementRows.size)}",
+                    count = "${vm.settlementRows.size} ${documentCountLabel(vm.settlementRows.size)}",
                     amount = total,
                     isNegativeTotal = total < -0.001,
                 )
@@ -301,7 +301,7 @@ private fun StockTable(vm: ReportsViewModel) {
                 amount = vm.stockTotalValue,
             )
         }
-        item { StockTableStickyHeader() }
+        item { StockTableHeader() }
         // goodId serves both as the lazy key and as the expansion identity, so it must be unique
         // per row.
         items(vm.stockRows.size, key = { vm.stockRows[it].goodId }) { index ->
@@ -359,7 +359,7 @@ private fun JournalList(vm: ReportsViewModel) {
         item {
             ReportSummaryStrip(
                 label = "Общо с ДДС",
-                count = "${vm.journalRows.size} ${unpaidCountLabel(vm.journalRows.size)}",
+                count = "${vm.journalRows.size} ${documentCountLabel(vm.journalRows.size)}",
                 amount = total,
             )
         }
@@ -400,7 +400,7 @@ private fun UnpaidDebtsTable(vm: ReportsViewModel) {
             // other lists use a -0.001 threshold.
             ReportSummaryStrip(
                 label = "Общо салдо",
-                count = "${vm.unpaidRows.size} ${unpaidCountLabel(vm.unpaidRows.size)}",
+                count = "${vm.unpaidRows.size} ${documentCountLabel(vm.unpaidRows.size)}",
                 amount = totalDebt,
                 isNegativeTotal = totalDebt < 0.0,
             )
@@ -445,7 +445,7 @@ private fun DocumentMetaList(
             item {
                 ReportSummaryStrip(
                     label = "Общо за периода",
-                    count = "${rows.size} ${unpaidCountLabel(rows.size)}",
+                    count = "${rows.size} ${documentCountLabel(rows.size)}",
                     amount = total,
                     isNegativeTotal = total < -0.001,
                 )

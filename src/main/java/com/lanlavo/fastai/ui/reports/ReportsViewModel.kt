@@ -111,7 +111,7 @@ class ReportsViewModel(app: Application) : AndroidViewModel(app) {
      * Settlements use this range, while document reports use documentDateRange. The two resolvers
      * are kept apart.
      */
-    internal fun urtRange(): Pair<String, String> {
+    internal fun userRealTimeRange(): Pair<String, String> {
         val (from, to) = periodMode.resolveRange(periodFrom, periodTo)
         return from to to
     }
@@ -288,7 +288,7 @@ class ReportsViewModel(app: Application) : AndroidViewModel(app) {
         error = null
         viewModelScope.launch {
             try {
-                val (from, to) = urtRange()
+                val (from, to) = userRealTimeRange()
                 val rows = withContext(Dispatchers.IO) { loadSettlementRows(from, to) }
                 settlementRows = rows
                 settlementLines = rows.map { r ->
@@ -432,14 +432,14 @@ class ReportsViewModel(app: Application) : AndroidViewModel(app) {
                 withContext(Dispatchers.IO) { settleSelectedBankTransfers(selected, userId) }
                 // The list is reloaded for the first row's partner. The name falls back from the
                 // print name to the partner name, and then to "Партньор #id".
-                val firstName = selected.firstOrNull()?.printName?.ifBlank { selected.first().partnerName }
+                val firstPartnerName = selected.firstOrNull()?.printName?.ifBlank { selected.first().partnerName }
                     ?.ifBlank { "Партньор #${selected.first().partnerId}" }
                 // Ids of zero or below are dropped, so rows built without a real partner id only
                 // match by name.
                 val ids = selected.map { it.partnerId }.filter { it > 0 }.toSet()
                 // Cleared before the reload, which sets it again until the debts are in.
                 loading = false
-                if (firstName != null) loadSettlementDebtsForClient(firstName, ids) else prepareSettlementScreen()
+                if (firstPartnerName != null) loadSettlementDebtsForClient(firstPartnerName, ids) else prepareSettlementScreen()
                 // Set after the reload, which clears the message.
                 settleMessage = "Разплащането е записано (банков превод). Нетно: ${formatEuro(net)}"
             } catch (e: Exception) {
@@ -526,11 +526,11 @@ internal fun JSONArray.toLineRows(names: Map<Int, String> = emptyMap()): List<Li
         val operationType = o.optIntAny("operation_type", "operationType")
         val qtty = o.optDouble("qtty", 0.0)
         val priceOut = o.optDouble("price_out", 0.0)
-        val priceInRaw = o.optDouble("price_in", 0.0)
+        val priceIn = o.optDouble("price_in", 0.0)
         // Purchases use the purchase price when it is set; everything else uses the sale price.
-        val priceInEffective =
-            if (isPurchaseOp(operationType) && priceInRaw != 0.0) {
-                priceInRaw
+        val price =
+            if (isPurchaseOp(operationType) && priceIn != 0.0) {
+                priceIn
             } else {
                 priceOut
             }
@@ -553,8 +553,8 @@ internal fun JSONArray.toLineRows(names: Map<Int, String> = emptyMap()): List<Li
                 note = o.optString("note"),
                 qtty = qtty,
                 measure = o.optString("measure1"),
-                price = priceInEffective,
-                value = qtty * priceInEffective,
+                price = price,
+                value = qtty * price,
                 discount = o.optDouble("discount", 0.0),
                 vatRate = o.optDouble("vat_rate", 0.0),
                 lot = sanitizeApiString(o.optString("lot")),
@@ -685,20 +685,20 @@ internal fun JSONArray.toUnpaidRows(
         val documentDate = o.optString("date").ifBlank { o.optString("user_real_time") }
         val endDate = o.optString("end_date")
         val partnerId = o.optPartnerId()
-        // Shadows the parameter. From here it is this partner's entry, or null.
-        val directory = directory[partnerId]
+        // This partner's entry in the directory, or null.
+        val partnerInfo = directory[partnerId]
         val partnerName =
             firstNonBlankValue(o, "partner_name", "company", "name").ifBlank {
-                directory?.displayName.orEmpty()
+                partnerInfo?.displayName.orEmpty()
             }.ifBlank {
                 // Unlike the other row builders, a row with no partner id shows "—" rather than
                 // blank.
                 if (partnerId > 0) "Партньор #$partnerId" else "—"
             }
         // Prefers company2, then the directory print name. partnerName is never blank, so
-        // reportName is never blank either.
-        val reportName = firstNonBlankValue(o, "company2", "Company2").ifBlank {
-            directory?.printName.orEmpty()
+        // printName is never blank either.
+        val printName = firstNonBlankValue(o, "company2", "Company2").ifBlank {
+            partnerInfo?.printName.orEmpty()
         }.ifBlank { partnerName }
         // A missing operation type (0) falls back to 2.
         val operationType = o.optIntAny("operation_type", "operationType").takeIf { it != 0 } ?: 2
@@ -708,7 +708,7 @@ internal fun JSONArray.toUnpaidRows(
             UnpaidDebtRow(
                 partnerId = partnerId,
                 partnerName = partnerName,
-                printName = reportName,
+                printName = printName,
                 objectId = objectId,
                 objectName = objectName,
                 operationType = operationType,
@@ -767,7 +767,7 @@ internal fun rankSettlementPartners(
 ): List<SettlementPartnerOption> {
     // True when the query contains whitespace. Then every token must appear in some field;
     // otherwise only the first token is checked.
-    val numeric = CatalogTextSearch.hasWhitespace(searchQuery)
+    val hasWhitespace = CatalogTextSearch.hasWhitespace(searchQuery)
     val tokens = CatalogTextSearch.tokens(searchQuery)
     // With no tokens the input list is returned unchanged and unsorted.
     if (tokens.isEmpty()) return partners
@@ -780,7 +780,7 @@ internal fun rankSettlementPartners(
             val bulstat = CatalogTextSearch.normalizeField(partner.bulstat)
             val fields = listOf(company, company2, code, taxNo, bulstat)
 
-            if (!numeric) {
+            if (!hasWhitespace) {
                 // A single token with letters only searches the names; an all-digit one searches every field.
                 val first = tokens.first()
                 if (first.any { !it.isDigit() }) {

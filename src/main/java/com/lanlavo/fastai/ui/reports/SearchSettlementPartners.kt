@@ -8,7 +8,7 @@ import java.util.concurrent.CancellationException
 
 internal suspend fun CoroutineScope.searchSettlementPartners(model: ReportsViewModel, seq: Int, q: String) {
     try {
-        val list = withContext(Dispatchers.IO) { searchSettlementPartnersPartners(model, q) }
+        val list = withContext(Dispatchers.IO) { fetchSettlementPartnerOptions(model, q) }
         ensureActive()
         if (seq != model.settlementSearchSeq) return
         model.settlementPartners = rankSettlementPartners(list, q)

@@ -6,7 +6,7 @@ import org.json.JSONArray
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.ensureActive
 
-internal suspend fun CoroutineScope.searchSettlementPartnersPartners(model: ReportsViewModel, q: String): List<SettlementPartnerOption> {
+internal suspend fun CoroutineScope.fetchSettlementPartnerOptions(model: ReportsViewModel, q: String): List<SettlementPartnerOption> {
     val c = ManagerApiClient(model.settings)
     // At most 80 partners are requested per search.
     val data = c.partners(q, 80)
@@ -22,34 +22,34 @@ internal suspend fun CoroutineScope.searchSettlementPartnersPartners(model: Repo
             if (id <= 0) continue
             // Each field takes the first key whose trimmed value is neither blank nor the literal
             // text "null".
-            val title = listOf("company", "Company", "name")
+            val company = listOf("company", "Company", "name")
                 .map { p.optString(it).trim() }
                 .firstOrNull { it.isNotBlank() && it != "null" }
                 .orEmpty()
-            val title2 = listOf("company2", "Company2")
+            val company2 = listOf("company2", "Company2")
                 .map { p.optString(it).trim() }
                 .firstOrNull { it.isNotBlank() && it != "null" }
                 .orEmpty()
-            val baseBulstat = listOf("bulstat", "Bulstat")
+            val bulstat = listOf("bulstat", "Bulstat")
                 .map { p.optString(it).trim() }
                 .firstOrNull { it.isNotBlank() && it != "null" }
                 .orEmpty()
-            val baseTaxNo = listOf("tax_no", "taxNo", "TaxNo")
+            val taxNo = listOf("tax_no", "taxNo", "TaxNo")
                 .map { p.optString(it).trim() }
                 .firstOrNull { it.isNotBlank() && it != "null" }
                 .orEmpty()
-            val baseCode = listOf("code", "Code")
+            val code = listOf("code", "Code")
                 .map { p.optString(it).trim() }
                 .firstOrNull { it.isNotBlank() && it != "null" }
                 .orEmpty()
-            val baseCity = listOf("city", "City")
+            val city = listOf("city", "City")
                 .map { p.optString(it).trim() }
                 .firstOrNull { it.isNotBlank() && it != "null" }
                 .orEmpty()
             // Partners with no company, second company name or bulstat are skipped, even with a
             // valid id.
-            if (title.isNotBlank() || title2.isNotBlank() || baseBulstat.isNotBlank()) {
-                add(SettlementPartnerOption(id, title, title2, baseBulstat, baseTaxNo, baseCode, baseCity))
+            if (company.isNotBlank() || company2.isNotBlank() || bulstat.isNotBlank()) {
+                add(SettlementPartnerOption(id, company, company2, bulstat, taxNo, code, city))
             }
         }
     }
