@@ -58,8 +58,7 @@ class MainActivity : ComponentActivity() {
         super.onCreate(savedInstanceState)
         enableEdgeToEdge()
         setContent {
-            val context = this
-            val settings = remember { AppSettings(context) }
+            val settings = remember { AppSettings(this@MainActivity) }
             // Kept in state so a change from SettingsScreen re-themes immediately. On each
             // recreation the initial value comes from settings.
             var themeMode by remember { mutableStateOf(settings.themeMode()) }
@@ -319,12 +318,9 @@ class MainActivity : ComponentActivity() {
                                     deliveryRequestsAllowed.value = false
                                     screen = "home"
                                 } else {
-                                    val onDeliveryBack = {
-                                        screen = "home"
-                                    }
                                     DeliveryRequestScreen(
                                         vm = deliveryVm,
-                                        onBack = onDeliveryBack,
+                                        onBack = { screen = "home" },
                                     )
                                 }
                             }
@@ -401,8 +397,7 @@ class MainActivity : ComponentActivity() {
         pending.value = true
         // When the probe yields null, AppUpdateGate.isUpdateRequired decides instead. Whichever
         // value comes out replaces the previous requirement, so a null result here lifts the gate.
-        val found = MobileAppUpdateInstaller.probeAndStoreRequirement(this) ?: AppUpdateGate.isUpdateRequired(this)
-        required.value = found
+        required.value = MobileAppUpdateInstaller.probeAndStoreRequirement(this) ?: AppUpdateGate.isUpdateRequired(this)
         pending.value = false
     }
 }

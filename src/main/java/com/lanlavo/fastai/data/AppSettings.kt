@@ -182,7 +182,7 @@ class AppSettings(context: Context) {
         // Label rules: scope "all" gives "Всички". Several ids with a name give the name. Ids with
         // a blank name give the ids joined, e.g. [3, 7] gives "3, 7". A single id with a name
         // gives the name. Otherwise the label is "—".
-        val label = when {
+        cachedObjectsLabel = when {
             scope == "all" -> "Всички"
             ids.isNotEmpty() && (objectName.isBlank() || ids.size > 1) -> {
                 if (objectName.isNotBlank() && ids.size > 1) objectName
@@ -191,7 +191,6 @@ class AppSettings(context: Context) {
             objectName.isNotBlank() -> objectName
             else -> "—"
         }
-        cachedObjectsLabel = label
     }
 
     var cachedObjectIds: List<Int>

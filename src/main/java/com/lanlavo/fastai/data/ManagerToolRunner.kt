@@ -93,9 +93,8 @@ class ManagerToolRunner(private val settings: AppSettings) {
     private fun applyPeriod(toolName: String, args: JSONObject, periodMode: String) {
         // "fixed", blank or unknown modes leave the saved dates untouched.
         if (periodMode == "fixed" || periodMode.isBlank()) return
-        val range = periodRange(periodMode) ?: return
         // toEx is an exclusive end: for "today" it is tomorrow.
-        val (from, toEx) = range
+        val (from, toEx) = periodRange(periodMode) ?: return
         when (toolName) {
             "settlements" -> {
                 args.put("date_from", from)

@@ -1,7 +1,6 @@
 package com.lanlavo.fastai.ui
 
 import android.Manifest
-import android.app.Application
 import android.content.ContextWrapper
 import android.content.pm.PackageManager
 import androidx.activity.ComponentActivity
@@ -92,8 +91,8 @@ fun SettingsScreen(
     onThemeModeChanged: (AppThemeMode) -> Unit,
 ) {
     val context = LocalContext.current
-    // Created once per composition from the application context, which is cast to Application.
-    val settings = remember { AppSettings(context.applicationContext as Application) }
+    // Created once per composition from the application context.
+    val settings = remember { AppSettings(context.applicationContext) }
     val scope = rememberCoroutineScope()
     val colors = MaterialTheme.colorScheme
     val spendLimitBringIntoView = remember { BringIntoViewRequester() }

@@ -39,10 +39,8 @@ class HitItemContent {
         scope: LazyItemScope,
         i: Int,
     ) {
-        val item = items[i]
-
         // Every entry must be a DeliveryGoodHit, or this cast throws.
-        val hit = item as DeliveryGoodHit
+        val hit = items[i] as DeliveryGoodHit
 
         // Remembered per vm and hit, so recomposition keeps one handler instance per row.
         val onClick = remember(vm, hit) { AddGoodClick(vm, hit) }

@@ -39,10 +39,8 @@ class PickItemContent {
         scope: LazyItemScope,
         i: Int,
     ) {
-        val item = items[i]
-
         // The cast throws if this list holds anything other than DeliveryObjectPick.
-        val pick = item as DeliveryObjectPick
+        val pick = items[i] as DeliveryObjectPick
 
         // Only the matching pick is drawn bold in the primary colour; every other row uses
         // onSurface.

@@ -111,10 +111,8 @@ class ReportsViewModel(app: Application) : AndroidViewModel(app) {
      * Settlements use this range, while document reports use documentDateRange. The two resolvers
      * are kept apart.
      */
-    internal fun userRealTimeRange(): Pair<String, String> {
-        val (from, to) = periodMode.resolveRange(periodFrom, periodTo)
-        return from to to
-    }
+    internal fun userRealTimeRange(): Pair<String, String> =
+        periodMode.resolveRange(periodFrom, periodTo)
 
     private fun documentDateRange(): Pair<String, String> =
         periodMode.resolveDocumentDateRange(periodFrom, periodTo)

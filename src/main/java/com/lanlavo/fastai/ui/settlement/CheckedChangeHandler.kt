@@ -10,8 +10,6 @@ internal class CheckedChangeHandler(
      * Overwrites the stored value directly, ignoring whatever state was there before.
      */
     override fun invoke(value: Boolean) {
-        val key = key
-        val checked = checked
         checked[key] = value
     }
 }

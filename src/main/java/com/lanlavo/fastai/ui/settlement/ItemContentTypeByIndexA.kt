@@ -8,7 +8,6 @@ class ItemContentTypeByIndexA<T>(
      * Index must be within items; unlike the key, null is allowed.
      */
     override fun invoke(index: Int): Any? {
-        val element = items.elementAt(index = index)
-        return contentType.invoke(element)
+        return contentType.invoke(items.elementAt(index = index))
     }
 }

@@ -8,7 +8,6 @@ class ItemKeyByIndexA<T>(
      * Index must be within items; elementAt throws otherwise. Keys are non-null.
      */
     override fun invoke(index: Int): Any {
-        val elementAt = items.elementAt(index = index)
-        return key.invoke(elementAt)
+        return key.invoke(items.elementAt(index = index))
     }
 }

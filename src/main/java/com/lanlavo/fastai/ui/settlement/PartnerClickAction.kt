@@ -13,8 +13,7 @@ internal class PartnerClickAction(
      * Any earlier id selection is dropped, so the print key alone marks the chosen partner.
      */
     override fun invoke() {
-        val printName = partner.printName
         selectedPartnerIds.value = emptySet()
-        selectedPrintKey.value = printName
+        selectedPrintKey.value = partner.printName
     }
 }

@@ -30,13 +30,11 @@ class PartnerItemContent(
      */
     @Composable
     operator fun invoke(
-        item: LazyItemScope,
+        scope: LazyItemScope,
         index: Int
     ) {
         // index must be within items, or elementAt throws IndexOutOfBoundsException.
         val partner = items.elementAt(index = index)
-        val selectedPartnerIds = selectedPartnerIds
-        val selectedPrintKey = selectedPrintKey
         // The click action is remembered per partner. It is rebuilt only when this row's partner
         // changes, not on each recomposition.
         Column(
@@ -46,16 +44,15 @@ class PartnerItemContent(
                 .padding(horizontal = 16.dp, vertical = 10.dp),
             horizontalAlignment = Alignment.Start,
             content = {
-                val option = partner
                 Text(
-                    text = option.displayName,
+                    text = partner.displayName,
                     fontWeight = FontWeight.SemiBold
                 )
-                if (option.company2.isNotBlank() && option.company2 != option.company) {
+                if (partner.company2.isNotBlank() && partner.company2 != partner.company) {
                     // Shown only when company2 is non-blank and differs from company, so the same
                     // name is not printed twice.
                     Text(
-                        text = "Име за печат: ${option.company2}",
+                        text = "Име за печат: ${partner.company2}",
                         style = MaterialTheme.typography.bodySmall,
                         color = MaterialTheme.colorScheme.onSurfaceVariant
                     )
@@ -64,10 +61,10 @@ class PartnerItemContent(
                     horizontalArrangement = Arrangement.spacedBy(space = 8.dp),
                     verticalAlignment = Alignment.Top,
                     content = {
-                        if (option.code.isNotBlank()) {
+                        if (partner.code.isNotBlank()) {
                             // Blank codes are skipped, so no bare label appears.
                             Text(
-                                text = "Код:${option.code}",
+                                text = "Код:${partner.code}",
                                 style = MaterialTheme.typography.bodySmall,
                                 color = MaterialTheme.colorScheme.onSurfaceVariant
                             )
@@ -82,9 +79,9 @@ class PartnerItemContent(
                                 color = MaterialTheme.colorScheme.onSurfaceVariant
                             )
                         }
-                        if (option.city.isNotBlank()) {
+                        if (partner.city.isNotBlank()) {
                             Text(
-                                text = option.city,
+                                text = partner.city,
                                 style = MaterialTheme.typography.bodySmall,
                                 color = MaterialTheme.colorScheme.onSurfaceVariant
                             )

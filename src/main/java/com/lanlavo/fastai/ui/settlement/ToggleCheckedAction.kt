@@ -7,8 +7,6 @@ internal class ToggleCheckedAction(
     private val key: String
 ) : () -> Unit {
     override fun invoke() {
-        val key = key
-        val checked = checked
         // A missing key counts as unchecked, so the first toggle stores true.
         checked[key] = !(checked[key] ?: false)
     }
