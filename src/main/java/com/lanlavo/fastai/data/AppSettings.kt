@@ -92,9 +92,9 @@ class AppSettings(context: Context) {
     }
 
     var themeModePref: String
-        get() = prefs.getString("app_theme_mode", AppThemeMode.SYSTEM.prefValue)
+        get() = prefs.getString(AppThemeMode.PREF_APP_THEME_MODE, AppThemeMode.SYSTEM.prefValue)
             ?: AppThemeMode.SYSTEM.prefValue
-        set(value) = prefs.edit().putString("app_theme_mode", value).apply()
+        set(value) = prefs.edit().putString(AppThemeMode.PREF_APP_THEME_MODE, value).apply()
 
     fun themeMode(): AppThemeMode =
         AppThemeMode.fromPrefValue(themeModePref)

@@ -2,6 +2,7 @@ package com.lanlavo.fastai.update
 
 import android.content.Context
 import android.content.SharedPreferences
+import com.lanlavo.fastai.BuildConfig
 
 object AppUpdateGate {
 
@@ -57,7 +58,7 @@ object AppUpdateGate {
 
         // Fixed installed code compared against the stored one: a stored 56 or higher returns a
         // requirement, while 55 or lower clears it.
-        val installedCode = 55
+        val installedCode = BuildConfig.VERSION_CODE
 
         // The installed build already satisfies the requirement, so the stored one is stale
         if (installedCode >= requiredCode) {
@@ -72,7 +73,7 @@ object AppUpdateGate {
         // requiredVersionName falls back to the code digits.
         val requiredName = prefs.getString(PREF_REQUIRED_NAME, "")?.trim().orEmpty()
 
-        val installedName = "1.30"
+        val installedName = BuildConfig.VERSION_NAME
 
         val message = buildString {
 

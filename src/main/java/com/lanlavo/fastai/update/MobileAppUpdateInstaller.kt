@@ -6,6 +6,7 @@ import android.content.Intent
 import android.net.Uri
 import android.provider.Settings
 import androidx.core.content.FileProvider
+import com.lanlavo.fastai.BuildConfig
 import com.lanlavo.fastai.data.AppSettings
 import java.io.File
 import java.util.concurrent.TimeUnit
@@ -27,14 +28,14 @@ object MobileAppUpdateInstaller {
         if (host.isEmpty()) return@withContext null
         val port = settings.managerPort.trim().ifEmpty { "18701" }
         // Version code of this build.
-        val installedCode = 55
+        val installedCode = BuildConfig.VERSION_CODE
         val endpoint = "http://$host:$port/api/mobile-app/manifest?app=FastBoss"
         val request = Request.Builder()
             .url(endpoint)
             .header("X-App-Name", "FastBoss")
-            .header("X-App-Id", "com.lanlavo.fastai")
+            .header("X-App-Id", BuildConfig.APPLICATION_ID)
             .header("X-App-Version-Code", installedCode.toString())
-            .header("X-App-Version-Name", "1.30")
+            .header("X-App-Version-Name", BuildConfig.VERSION_NAME)
             .get()
             .build()
         // Any network or parse failure is treated as "no update required".
@@ -83,9 +84,9 @@ object MobileAppUpdateInstaller {
             val request = Request.Builder()
                 .url(endpoint)
                 .header("X-App-Name", "FastBoss")
-                .header("X-App-Id", "com.lanlavo.fastai")
-                .header("X-App-Version-Code", "55")
-                .header("X-App-Version-Name", "1.30")
+                .header("X-App-Id", BuildConfig.APPLICATION_ID)
+                .header("X-App-Version-Code", BuildConfig.VERSION_CODE.toString())
+                .header("X-App-Version-Name", BuildConfig.VERSION_NAME)
                 .get()
                 .build()
             client.newCall(request).execute().use { response ->
