@@ -21,7 +21,7 @@ import androidx.compose.ui.unit.dp
  * recomposition instead of being allocated again. None of them captures state, which is what lets
  * them be shared.
  */
-@Suppress("ObjectPropertyName", "LambdaProperty", "TrailingCommaOnCallSite")
+@Suppress("LambdaProperty", "TrailingCommaOnCallSite")
 internal object BankSettlementScreenSlots {
   internal val titleText: @Composable () -> Unit = {
     Text(
